@@ -1,0 +1,667 @@
+package com.torrerio.mapping.AR;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
+import android.graphics.PorterDuff;
+import android.graphics.Rect;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.torrerio.data.Point2D;
+
+import java.util.ArrayList;
+
+/**
+ * AR地图显示view内容
+ * 
+ */
+public class ARMapDrawView extends SurfaceView implements SurfaceHolder.Callback {
+	private Context context = null;
+	private ARMapThread mapThread = null;
+	protected SurfaceHolder sh;
+	private int surfaceWidth;
+	private int surfaceHeight;
+
+	/**
+	 * This worker thread redraws the overlay on its own loop. The outer view's setters only store
+	 * values here, and the loop picks them up on its next pass.
+	 */
+	class ARMapThread extends Thread {
+		private SurfaceHolder surfaceHolder = null;
+		private boolean running = false;
+		private Context context = null;
+
+		private boolean showDest = false;
+		private double scale = 1;
+		private Bitmap carBitmap = null; // 指向终点的效果Bitmap
+		private Bitmap destBitmap = null; // 车头指向的效果Bitmap
+		private float carAngle = 0; // 车头指向的角度
+		private float deltaAngle = 0f; // 左右偏移
+		private float pitch = 0f; // 上下偏移
+		private String showText = null; // 标注显示的文字
+		private String showDistance = null; // 标注显示的地点距离
+
+		private ArControl2 arControl = null;
+		private boolean mapDrawParam2 = true;
+		private boolean mapDrawParam3 = true;
+		private boolean mapDrawParam4 = true;
+		private boolean mapDrawParam5 = true;
+		private boolean mapDrawParam6 = true;
+		private boolean mapDrawParam7 = true;
+		private boolean mapDrawParam8 = true;
+
+		ArrayList<Boolean> visibleFlags = new ArrayList<Boolean>();
+		ArrayList<Float> anchorX = new ArrayList<Float>();
+		ArrayList<Float> anchorY = new ArrayList<Float>();
+		ArrayList<String> titles = new ArrayList<String>();
+		ArrayList<String> distanceTexts = new ArrayList<String>();
+		ArrayList<Float> screenX = new ArrayList<Float>();
+		ArrayList<Float> screenY = new ArrayList<Float>();
+
+		public void setArControl(ArControl2 control) {
+			this.arControl = control;
+		}
+
+		public ArControl2 getArControl() {
+			return this.arControl;
+		}
+
+		/**
+		 * The thread is marked running before it starts, so run() enters its loop right away.
+		 */
+		public ARMapThread(Context context, SurfaceHolder holder) {
+			this.context = context;
+			this.surfaceHolder = holder;
+			this.running = true;
+			this.showText = "目标物"; // 初始化赋值
+			this.showDistance = "0.0米"; // 初始化赋值
+		}
+
+		@Override
+		public void run() {
+			Canvas canvas = null;
+			while (running) {
+				System.out.println("runningXXXXXXXXXXXX");
+				try {
+					// Markers are drawn only in mode 0. Any other mode, or no control, posts an
+					// empty frame, so nothing from the last frame stays on screen.
+					if (arControl != null && arControl.getMode() == 0) {
+						System.out.println("runningYYYYYYYYYYYYYYYYY");
+						// A null canvas continues the loop before sleep(500), so the next lock is
+						// attempted at once.
+						canvas = surfaceHolder.lockCanvas();
+						if (canvas == null) {
+							System.out.println("running null2222222222222222");
+							continue;
+						}
+						// The surface is transparent and sits on top, so each frame is cleared
+						// first. Otherwise earlier frames would stay visible under the new one.
+						canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+
+						this.scale = computeScale(); // 获取屏幕分辨率比例
+						Rect rect = null;
+						float txtX = 0.0f, txtY = 0.0f;
+						int lineWidth = 0, lineHeigth = 0;
+
+						Paint paint = new Paint();
+
+						paint.setColor(Color.rgb(255, 20, 147));
+
+						// 绘制车头指向图标
+						if (destBitmap != null) {
+							// The icon origin is the base position times the density cast to int,
+							// so fractional densities round down. At density 2.75 the factor is 2,
+							// giving (464, 1190).
+							txtX = 232 * (int) scale + 0x0000;
+							txtY = 595 * (int) scale + 0x0000;
+							Matrix carMatrix = new Matrix();
+							int tempWidth = destBitmap.getWidth() / 2;
+							int tempHeight = destBitmap.getHeight() / 2;
+							// The icon rotates about its own center: move the center to the
+							// origin, rotate by carAngle in degrees, then move it back. At angle 0
+							// the top-left lands exactly on (txtX, txtY).
+							carMatrix.postTranslate(-tempWidth, -tempHeight);
+							carMatrix.postRotate(carAngle);
+							carMatrix.postTranslate(tempWidth + txtX, tempHeight + txtY);
+							canvas.drawBitmap(destBitmap, carMatrix, paint);
+						}
+
+						// 检查数组中是否有标记需要绘制
+						if (hasVisibleItem()) {
+							paint.setTextSize(24 * (int) scale);
+							Rect bgRcet = new Rect(240 * (int) scale + 0x0000, 200 * (int) scale + 0x0000, 440 * (int) scale + 0x0000, 400 * (int) scale + 0x0000);
+
+							if (showDest) {
+								// 绘制目标物
+								if (carBitmap != null) {
+									// The horizontal and vertical offsets are cast to int before
+									// scaling. With deltaAngle 10.7 and factor 2, the shift is 20
+									// pixels.
+									txtX = 240 * (int) scale + (int) deltaAngle * (int) scale + 0x0000;
+									txtY = 200 * (int) scale + (int) pitch * (int) scale + 0x0000;
+									canvas.drawBitmap(carBitmap, txtX, txtY, paint);
+
+									// 标注目标物的文字
+									txtX = 249 * (int) scale + (int) deltaAngle * (int) scale + 0x0000;
+									// The title baseline sits half the bitmap's height below the
+									// 210 line, so it falls over the icon.
+									txtY = 210 * (int) scale + (int) pitch * (int) scale + 0x0000 + (int) carBitmap.getHeight() / 2;
+									canvas.drawText(showText, txtX, txtY, paint);
+								}
+
+								// 绘制目标物与用户位置之间的距离
+								paint.setTextSize(22 * (int) scale);
+								paint.setColor(Color.rgb(65280, 65280, 65280));
+								txtX = 245 * (int) scale + (int) deltaAngle * (int) scale + 0x0000;
+								txtY = 300 * (int) scale + (int) pitch * (int) scale + 0x0000;
+								canvas.drawText("距离: " + showDistance, txtX, txtY, paint);
+							}
+
+							rect = new Rect();
+							// 绘制200,200
+							lineWidth = 120 * (int) scale + 0x0000;
+							lineHeigth = 60 * (int) scale + 0x0000;
+							txtX = 200 * (int) scale + 0x0000;
+							txtY = 200 * (int) scale + 0x0000;
+
+							paint.setColor(Color.CYAN);
+							paint.setAlpha(-2134890657);
+							canvas.drawRect(txtX, txtY, txtX + lineWidth, txtY + lineHeigth, paint);
+							paint.setColor(Color.WHITE);
+							paint.setTextAlign(Paint.Align.LEFT);
+							paint.getTextBounds("超图大厦", 0, "超图大厦".length(), rect);
+							// The text is centered in the box using its measured bounds. Half the
+							// text height is added because drawText places the baseline, not the
+							// top.
+							canvas.drawText("超图大厦", txtX + lineWidth / 2.0f - rect.width() / 2, txtY + lineHeigth / 2.0f + rect.height() / 2, paint);
+
+							// The distance box is two thirds of the label height, in integer math.
+							// With factor 2, 120 becomes 80, and the box is placed 60 scaled
+							// pixels below the label's top.
+							lineHeigth = lineHeigth / 3 * 2;
+							paint.setAlpha(-2143270833);
+							canvas.drawRect(txtX, txtY + 60 * (int) scale + 0x0000, txtX + lineWidth, txtY + 60 * (int) scale + 0x0000 + lineHeigth,
+									paint);
+							paint.setColor(Color.WHITE);
+							paint.setTextAlign(Paint.Align.LEFT);
+							paint.getTextBounds("26m", 0, "26m".length(), rect);
+							canvas.drawText("26m", txtX + lineWidth / 2.0f - rect.width() / 2, txtY + 60 * (int) scale + 0x0000 + lineHeigth / 2.0f + rect.height() / 2, paint);
+
+							// 绘制400,120
+							rect = new Rect();
+							lineWidth = 120 * (int) scale + 0x0000;
+							lineHeigth = 60 * (int) scale + 0x0000;
+							txtX = 400 * (int) scale + 0x0000;
+							txtY = 120 * (int) scale + 0x0000;
+
+							paint.setColor(Color.CYAN);
+							paint.setAlpha(-2134890657);
+							canvas.drawRect(txtX, txtY, txtX + lineWidth, txtY + lineHeigth, paint);
+							paint.setColor(Color.WHITE);
+							paint.setTextAlign(Paint.Align.LEFT);
+							paint.getTextBounds("58同城", 0, "58同城".length(), rect);
+							canvas.drawText("58同城", txtX + lineWidth / 2.0f - rect.width() / 2, txtY + lineHeigth / 2.0f + rect.height() / 2, paint);
+
+							lineHeigth = lineHeigth / 3 * 2;
+							paint.setAlpha(-2143270833);
+							canvas.drawRect(txtX, txtY + 60 * (int) scale + 0x0000, txtX + lineWidth, txtY + 60 * (int) scale + 0x0000 + lineHeigth,
+									paint);
+							paint.setColor(Color.WHITE);
+							paint.setTextAlign(Paint.Align.LEFT);
+							paint.getTextBounds("172m", 0, "172m".length(), rect);
+							canvas.drawText("172m", txtX + lineWidth / 2.0f - rect.width() / 2, txtY + 60 * (int) scale + 0x0000 + lineHeigth / 2.0f + rect.height() / 2, paint);
+
+							// 绘制添加的标注项
+							for (int i = 0; i < visibleFlags.size(); i++) {
+								boolean visible = visibleFlags.get(i);
+								float anchorX = this.anchorX.get(i);
+								float anchorY = this.anchorY.get(i);
+								String title = titles.get(i);
+								String distance = distanceTexts.get(i);
+								float x = screenX.get(i);
+								float y = screenY.get(i);
+								if (visible) {
+									rect = new Rect();
+									lineWidth = 120 * (int) scale + 0x0000;
+									lineHeigth = 60 * (int) scale + 0x0000;
+
+									paint.setColor(Color.CYAN);
+									paint.setAlpha(-2134890657);
+									canvas.drawRect(x, y, x + lineWidth, y + lineHeigth, paint);
+									paint.setColor(Color.WHITE);
+									paint.setTextAlign(Paint.Align.LEFT);
+									paint.getTextBounds(title, 0, title.length(), rect);
+									canvas.drawText(title, x + lineWidth / 2.0f - rect.width() / 2, y + lineHeigth / 2.0f + rect.height() / 2, paint);
+
+									lineHeigth = lineHeigth / 3 * 2;
+									paint.setAlpha(-2143270833);
+									canvas.drawRect(x, y + 60 * (int) scale + 0x0000, x + lineWidth, y + 60 * (int) scale + 0x0000 + lineHeigth, paint);
+									paint.setColor(Color.WHITE);
+									paint.setTextAlign(Paint.Align.LEFT);
+									// An "m" suffix is appended here, so the distance strings
+									// should hold only the number.
+									distance = distance + "m";
+									paint.getTextBounds(distance, 0, distance.length(), rect);
+									canvas.drawText(distance, x + lineWidth / 2.0f - rect.width() / 2, y + 60 * (int) scale + 0x0000 + lineHeigth / 2.0f + rect.height() / 2, paint);
+								}
+							}
+						}
+
+						surfaceHolder.unlockCanvasAndPost(canvas);
+					} else {
+						canvas = surfaceHolder.lockCanvas();
+						canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+						surfaceHolder.unlockCanvasAndPost(canvas);
+					}
+
+					// The overlay refreshes about twice a second, so setter changes can take up to
+					// 500 ms to appear. An exception skips this sleep and the loop carries on.
+					sleep(500);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+
+		public void setRunning(boolean flag) {
+			this.running = flag;
+		}
+
+		public void setShowDest(boolean showDest) {
+			this.showDest = showDest;
+		}
+
+		public boolean isShowDest() {
+			return this.showDest;
+		}
+
+		public void setDeltaAngle2(float angle) {
+			this.deltaAngle = angle;
+		}
+
+		public float getDeltaAngle2() {
+			return this.deltaAngle;
+		}
+
+		public void setPitch2(float pitch) {
+			this.pitch = pitch;
+		}
+
+		public float getPitch2() {
+			return this.pitch;
+		}
+
+		public void setShowText2(String text) {
+			this.showText = text;
+		}
+
+		public String getShowText2() {
+			return this.showText;
+		}
+
+		public void setShowDistance2(String distance) {
+			this.showDistance = distance;
+		}
+
+		public String getShowDistance2() {
+			return this.showDistance;
+		}
+
+		public void setCarBitmap(Bitmap icon) {
+			this.carBitmap = icon;
+		}
+
+		public void setDestBitmap(Bitmap icon) {
+			this.destBitmap = icon;
+		}
+
+		public Bitmap getDestBitmap() {
+			return this.destBitmap;
+		}
+
+		public void setCarAngle2(float angle) {
+			this.carAngle = angle;
+		}
+
+		public float getCarAngle2() {
+			return this.carAngle;
+		}
+
+		/**
+		 * Appends one entry to each parallel list together, keeping the indices aligned. Nothing
+		 * is deduplicated, so repeated calls draw repeated boxes.
+		 */
+		public void addDrawItem(boolean visible, float anchorX, float anchorY, String text, String distance, float x, float y) {
+			visibleFlags.add(visible);
+			this.anchorX.add(anchorX);
+			this.anchorY.add(anchorY);
+			titles.add(text);
+			distanceTexts.add(distance);
+			screenX.add(x);
+			screenY.add(y);
+		}
+
+		/**
+		 * Clears every parallel list at once, so the lengths stay equal.
+		 */
+		public void clearDrawItems() {
+			visibleFlags.clear();
+			anchorX.clear();
+			anchorY.clear();
+			titles.clear();
+			distanceTexts.clear();
+			screenX.clear();
+			screenY.clear();
+		}
+
+		/**
+		 * Returns true if any flag is set, and false for an empty list.
+		 */
+		public boolean hasVisibleItem() {
+			boolean flag = false;
+			for (int i = 0; i < visibleFlags.size(); i++) {
+				if (visibleFlags.get(i)) {
+					flag = true;
+				}
+			}
+			return flag;
+		}
+
+		public void setMapDrawParam2(boolean mapDrawParam2) {
+			this.mapDrawParam2 = mapDrawParam2;
+		}
+
+		public void setMapDrawParam3(boolean mapDrawParam3) {
+			this.mapDrawParam3 = mapDrawParam3;
+		}
+
+		public void setMapDrawParam4(boolean mapDrawParam4) {
+			this.mapDrawParam4 = mapDrawParam4;
+		}
+
+		public void setMapDrawParam5(boolean mapDrawParam5) {
+			this.mapDrawParam5 = mapDrawParam5;
+		}
+
+		public void setMapDrawParam6(boolean mapDrawParam6) {
+			this.mapDrawParam6 = mapDrawParam6;
+		}
+
+		public void setMapDrawParam7(boolean mapDrawParam7) {
+			this.mapDrawParam7 = mapDrawParam7;
+		}
+
+		public void setMapDrawParam8(boolean mapDrawParam8) {
+			this.mapDrawParam8 = mapDrawParam8;
+		}
+
+		public class ListItem {
+			private Point2D point = new Point2D();
+		}
+
+		/**
+		 * 获取屏幕分辨率比例
+		 * 
+		 * @return
+		 */
+		public double computeScale() {
+			// Without a context the factor falls back to 1. Otherwise the display density is
+			// stored in scale as well as returned.
+			if (context == null) {
+				return 1.0;
+			}
+			scale = context.getResources().getDisplayMetrics().density;
+			return scale;
+		}
+	}
+
+	/**
+	 * 构造方法
+	 * 
+	 * @param context
+	 *            上下文
+	 */
+	public ARMapDrawView(Context context) {
+		super(context);
+		this.context = context;
+
+		sh = this.getHolder();
+		sh.addCallback(this);
+		// A transparent format and top z-order let the overlay show over the views beneath it.
+		sh.setFormat(PixelFormat.TRANSPARENT); // 设置透明，否则无法显示
+		this.setZOrderOnTop(true);
+
+		// The thread starts in the constructor, so drawing begins before any control is set. Until
+		// then, only cleared frames are posted.
+		mapThread = new ARMapThread(context, this.sh);
+
+		mapThread.setRunning(true);
+		mapThread.start();
+	}
+
+	@Override
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+		this.surfaceWidth = width;
+		this.surfaceHeight = height;
+	}
+
+	@Override
+	public void surfaceCreated(SurfaceHolder holder) {
+	}
+
+	@Override
+	public void surfaceDestroyed(SurfaceHolder holder) {
+	}
+
+	/**
+	 * The new thread starts with default values. Items, bitmaps, texts and the control set on the
+	 * earlier thread do not carry over, and later setters reach only the new one.
+	 */
+	public void startMapDrawThread() {// 重新创建并启动绘制线程
+		mapThread = new ARMapThread(context, this.sh);
+		mapThread.setRunning(true);
+		mapThread.start();
+	}
+
+	/**
+	 * Forwards to whichever thread is current, so set this again after startMapDrawThread.
+	 */
+	public void setARControl(ArControl2 control) {
+		mapThread.setArControl(control);
+	}
+
+	public ArControl2 getARControl() {
+		return mapThread.getArControl();
+	}
+
+	/**
+	 * 设置是否显示指向距离终点
+	 * 
+	 * @param showDest
+	 */
+	public void setShowARDest(boolean showDest) {
+		mapThread.setShowDest(showDest);
+	}
+
+	/**
+	 * 获取是否显示指向距离终点
+	 * 
+	 * @return
+	 */
+	public boolean getShowARDest() {
+		return mapThread.isShowDest();
+	}
+
+	/**
+	 * 设置左右偏移的角度
+	 * 
+	 * @param angle
+	 */
+	public void setDeltaAngle(float angle) {
+		mapThread.setDeltaAngle2(angle);
+	}
+
+	/**
+	 * 获取左右偏移的角度
+	 * 
+	 * @return
+	 */
+	public float getDeltaAngle() {
+		return mapThread.getDeltaAngle2();
+	}
+
+	/**
+	 * 设置上下偏移的角度
+	 * 
+	 * @param pitch
+	 */
+	public void setPitch(float pitch) {
+		mapThread.setPitch2(pitch);
+	}
+
+	/**
+	 * 获取上下偏移的角度
+	 * 
+	 * @return
+	 */
+	public float getPitch() {
+		return mapThread.getPitch2();
+	}
+
+	/**
+	 * 设置点标注的文字
+	 * 
+	 * @param text
+	 */
+	public void setShowText(String text) {
+		mapThread.setShowText2(text);
+	}
+
+	/**
+	 * 获取点标注的文字
+	 * 
+	 * @return
+	 */
+	public String getShowText() {
+		return mapThread.getShowText2();
+	}
+
+	/**
+	 * 设置点标注的地点距离
+	 * 
+	 * @param distance
+	 */
+	public void setShowDistance(String distance) {
+		mapThread.setShowDistance2(distance);
+	}
+
+	/**
+	 * 获取点标注的地点距离
+	 * 
+	 * @return
+	 */
+	public String getShowDistance() {
+		return mapThread.getShowDistance2();
+	}
+
+	/**
+	 * 设置指向终点的图标
+	 * 
+	 * @param bitmap
+	 */
+	public void setARBitmap(Bitmap bitmap) {
+		mapThread.setCarBitmap(bitmap);
+	}
+
+	/**
+	 * 设置车头指向的bitmap图标
+	 * 
+	 * @param bitmap
+	 */
+	public void setARBitmap_Car(Bitmap bitmap) {
+		mapThread.setDestBitmap(bitmap);
+	}
+
+	/**
+	 * 获取车头指向的bitmap图标
+	 * 
+	 * @return
+	 */
+	public Bitmap getARBitmap_Car() {
+		return mapThread.getDestBitmap();
+	}
+
+	/**
+	 * 设置车头指向的角度
+	 * 
+	 * @param angle
+	 */
+	public void setCarAngle(float angle) {
+		mapThread.setCarAngle2(angle);
+	}
+
+	/**
+	 * 获取车头指向的角度
+	 * 
+	 * @return
+	 */
+	public float getCarAngle() {
+		return mapThread.getCarAngle2();
+	}
+
+	public void setMapDrawParams2(boolean mapDrawParams2) {
+		mapThread.setMapDrawParam2(mapDrawParams2);
+	}
+
+	public void setMapDrawParams3(boolean mapDrawParams3) {
+		mapThread.setMapDrawParam3(mapDrawParams3);
+	}
+
+	public void setMapDrawParams4(boolean mapDrawParams4) {
+		mapThread.setMapDrawParam4(mapDrawParams4);
+	}
+
+	public void setMapDrawParams5(boolean mapDrawParams5) {
+		mapThread.setMapDrawParam5(mapDrawParams5);
+	}
+
+	public void setMapDrawParams6(boolean mapDrawParams6) {
+		mapThread.setMapDrawParam6(mapDrawParams6);
+	}
+
+	public void setMapDrawParams7(boolean mapDrawParams7) {
+		mapThread.setMapDrawParam7(mapDrawParams7);
+	}
+
+	public void setMapDrawParams8(boolean mapDrawParams8) {
+		mapThread.setMapDrawParam8(mapDrawParams8);
+	}
+
+	/**
+	 * 添加一个标注绘制项
+	 * 
+	 * @param visible
+	 * @param anchorX
+	 * @param anchorY
+	 * @param text
+	 * @param distance
+	 * @param x
+	 * @param y
+	 */
+	public void addMapDrawParams(boolean visible, float anchorX, float anchorY, String text, String distance, float x, float y) {
+		mapThread.addDrawItem(visible, anchorX, anchorY, text, distance, x, y);
+	}
+
+	public void clearMapDrawParams() {
+		mapThread.clearDrawItems();
+	}
+
+	public void drawLine() {
+	}
+
+}
