@@ -302,6 +302,7 @@ public class GridIndexOnline extends DistributeAnalyst {
                     httppost = new HttpPost(httpUrl);
                     // The body is the JSON text itself, not form fields, encoded as UTF-8.
                     httppost.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                    httppost.addHeader("Cookie", m_jsessionid);
 
                     StringEntity se = new StringEntity(jsonBody.toString(),"UTF-8");
 

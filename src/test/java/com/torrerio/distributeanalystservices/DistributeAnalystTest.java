@@ -1,0 +1,183 @@
+package com.torrerio.distributeanalystservices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.torrerio.data.Point2D;
+import com.torrerio.data.Rectangle2D;
+import com.torrerio.data.Size2D;
+import com.torrerio.servers.DistributedAnalystServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class DistributeAnalystTest {
+    private DistributedAnalystServer server;
+
+    private static class Result implements DistributeAnalystListener {
+        String error;
+        ArrayList<String> paths;
+
+        @Override
+        public void onExecuteFailed(String errorInfo) {
+            error = errorInfo;
+        }
+
+        @Override
+        public void onPostExecute(boolean succeed, ArrayList<String> mapPaths) {
+            assertTrue(succeed);
+            paths = mapPaths;
+        }
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        server = new DistributedAnalystServer(Collections.singletonMap("admin", "secret"),
+                Arrays.asList("taxi", "roads", "regions"));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the job as a caller would, with the session's password, and waits for its callback. */
+    private Result run(DistributeAnalyst job, String password) throws InterruptedException {
+        Result result = new Result();
+        job.addListener(result);
+        job.login("127.0.0.1", String.valueOf(server.getPort()), "admin", password);
+        job.execute();
+        for (int i = 0; i < 500 && result.error == null && result.paths == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return result;
+    }
+
+    private void assertPath(DistributeAnalyst job, String kind, String dataset) throws InterruptedException {
+        Result result = run(job, "secret");
+        assertNull(result.error, result.error);
+        assertNotNull(result.paths);
+        assertEquals(1, result.paths.size());
+        assertTrue(result.paths.get(0), result.paths.get(0).endsWith("/" + kind + "_" + dataset + "/rest/maps/" + kind + "_" + dataset));
+    }
+
+    @Test
+    public void queryOnline() throws Exception {
+        QueryOnline job = new QueryOnline();
+        job.setDatasetSource("taxi");
+        job.setQueryMode("INTERSECT");
+        job.setQueryType(QueryOnline.QueryType.GEOMETRY_QUERY);
+        job.setGeometryQuery("POINT(1 2)", true);
+        assertPath(job, "query", "taxi");
+    }
+
+    @Test
+    public void overlayAnalystOnline() throws Exception {
+        OverlayAnalystOnline job = new OverlayAnalystOnline();
+        job.setDatasetSource("roads");
+        job.setDatasetOverlay("regions");
+        job.setAnalystMode("clip");
+        assertPath(job, "overlay", "roads");
+    }
+
+    @Test
+    public void gridIndexOnline() throws Exception {
+        GridIndexOnline job = new GridIndexOnline();
+        job.setDatasetSource("taxi");
+        job.setOutputHDFSAddress("hdfs://127.0.0.1:9000/index");
+        job.setConfigMode(GridIndexOnline.IndexConfigMode.PARAM_CONFIG);
+        job.setBounds(new Rectangle2D(new Point2D(0, 0), new Size2D(2, 2)));
+        job.setCols(4);
+        job.setRows(4);
+        assertPath(job, "grid", "taxi");
+    }
+
+    @Test
+    public void featureJoinOnline() throws Exception {
+        FeatureJoinOnline job = new FeatureJoinOnline();
+        job.setDatasetSource("taxi");
+        job.setDatasetFeatureJoin("regions");
+        job.setJoinOperation("JOINONETOONE");
+        job.setJoinFields("id");
+        job.setSpatialFeatureJoin(true, "INTERSECTS", "METER");
+        assertPath(job, "featurejoin", "taxi");
+    }
+
+    @Test
+    public void summaryAttributesOnline() throws Exception {
+        SummaryAttributesOnline job = new SummaryAttributesOnline();
+        job.setDatasetSource("roads");
+        job.setGroupedField("kind");
+        job.setAttributeField("length");
+        job.setStatisticModes("sum");
+        assertPath(job, "summaryattributes", "roads");
+    }
+
+    @Test
+    public void reconstructtracksOnline() throws Exception {
+        ReconstructtracksOnline job = new ReconstructtracksOnline();
+        job.setDatasetSource("taxi");
+        job.setTrackFields(new String[] {"id"});
+        job.setTimeSplit(30);
+        job.setTimeSplitUnit("MINUTE");
+        assertPath(job, "reconstructtracks", "taxi");
+    }
+
+    @Test
+    public void summaryRegionOnline() throws Exception {
+        SummaryRegionOnline job = new SummaryRegionOnline();
+        job.setDatasetSource("taxi");
+        job.setSummaryType("SUMMARYMESH");
+        job.setMeshType(0);
+        job.setResolution(100);
+        job.setStandardFields("fare", "sum");
+        assertPath(job, "summaryregion", "taxi");
+    }
+
+    @Test
+    public void topologyValidatorOnline() throws Exception {
+        TopologyValidatorOnline job = new TopologyValidatorOnline();
+        job.setDatasetSource("regions");
+        job.setRule(TopologyValidatorOnline.RuleType.REGIONNOOVERLAP);
+        assertPath(job, "topologyvalidator", "regions");
+    }
+
+    @Test
+    public void errorsReachTheListener() throws Exception {
+        OverlayAnalystOnline job = new OverlayAnalystOnline();
+        job.setDatasetSource("roads");
+        job.setDatasetOverlay("regions");
+        job.setAnalystMode("clip");
+        assertEquals("login error: name or password is error", run(job, "wrong").error);
+
+        QueryOnline query = new QueryOnline();
+        query.setDatasetSource("taxi");
+        assertEquals("QueryOnline:QueryMode don't set", run(query, "secret").error);
+
+        TopologyValidatorOnline unknown = new TopologyValidatorOnline();
+        unknown.setDatasetSource("lakes");
+        unknown.setRule(TopologyValidatorOnline.RuleType.REGIONNOOVERLAP);
+        assertEquals("dataset lakes does not exist,Params maybe error", run(unknown, "secret").error);
+
+        SummaryAttributesOnline expired = new SummaryAttributesOnline();
+        expired.setDatasetSource("roads");
+        expired.mBLogin = true;
+        expired.m_jsessionid = "JSESSIONID=expired";
+        String error = run(expired, "secret").error;
+        assertTrue(error, error.contains("\"code\":401") && error.contains("the session is not signed in"));
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the native GIS engine's 2-D size (stubs/engine): a plain value.
+package com.torrerio.data;
+
+public class Size2D {
+    private final double width;
+    private final double height;
+
+    public Size2D(double width, double height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public double getWidth() {
+        return width;
+    }
+
+    public double getHeight() {
+        return height;
+    }
+}
