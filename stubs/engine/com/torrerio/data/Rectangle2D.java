@@ -7,7 +7,7 @@ public class Rectangle2D {
     private final double right;
     private final double top;
 
-    private Rectangle2D(double left, double bottom, double right, double top) {
+    Rectangle2D(double left, double bottom, double right, double top) {
         this.left = left;
         this.bottom = bottom;
         this.right = right;
@@ -46,5 +46,9 @@ public class Rectangle2D {
 
     public Point2D getCenter() {
         return new Point2D((left + right) / 2, (bottom + top) / 2);
+    }
+
+    boolean intersects(Rectangle2D other) {
+        return left <= other.right && other.left <= right && bottom <= other.top && other.bottom <= top;
     }
 }
