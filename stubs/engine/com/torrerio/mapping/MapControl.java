@@ -3,13 +3,18 @@
 package com.torrerio.mapping;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.view.View;
+
+import com.torrerio.navi.Navigation2;
+import com.torrerio.navi.NavigationExNative;
 
 public class MapControl extends View {
     private final Map map;
     private boolean mapOverlay;
     private boolean rotateTouch;
     private boolean slantTouch;
+    private Navigation2 navigation2;
 
     MapControl(Context context, MapView mapView) {
         super(context);
@@ -18,6 +23,22 @@ public class MapControl extends View {
 
     public Map getMap() {
         return map;
+    }
+
+    /** The map's outdoor navigation, made once through the navigation engine. */
+    public Navigation2 getNavigation2() {
+        if (navigation2 == null) {
+            navigation2 = NavigationExNative.newNavigation2(getContext(), map);
+        }
+        return navigation2;
+    }
+
+    /** Draws the navigation on the map; the map itself is not rendered. */
+    @Override
+    protected void onDraw(Canvas canvas) {
+        if (navigation2 != null) {
+            NavigationExNative.draw(navigation2, canvas, map.getAngle());
+        }
     }
 
     /** Ends the current edit or select action; the stand-in has none running. */

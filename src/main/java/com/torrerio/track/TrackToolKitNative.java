@@ -7,7 +7,7 @@ import com.torrerio.data.Point2D;
 /**
  * 轨迹工具：球面距离与线上最近点
  */
-class TrackToolKitNative {
+public class TrackToolKitNative {
 
     /** 地球平均半径（米） */
     private static final double EARTH_RADIUS = 6371008.8;
@@ -15,7 +15,7 @@ class TrackToolKitNative {
     /**
      * 两个经纬度点之间的球面距离（米）
      */
-    static double jni_GetSpheroidDistance(double lon1, double lat1, double lon2, double lat2) {
+    public static double jni_GetSpheroidDistance(double lon1, double lat1, double lon2, double lat2) {
         double phi1 = Math.toRadians(lat1);
         double phi2 = Math.toRadians(lat2);
         double sinLat = Math.sin((phi2 - phi1) / 2);
