@@ -7,6 +7,8 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.torrerio.navi.Navigation2;
+import com.torrerio.navi.Navigation3;
+import com.torrerio.navi.Navigation3Native;
 import com.torrerio.navi.NavigationExNative;
 
 public class MapControl extends View {
@@ -15,6 +17,7 @@ public class MapControl extends View {
     private boolean rotateTouch;
     private boolean slantTouch;
     private Navigation2 navigation2;
+    private Navigation3 navigation3;
 
     MapControl(Context context, MapView mapView) {
         super(context);
@@ -33,11 +36,22 @@ public class MapControl extends View {
         return navigation2;
     }
 
-    /** Draws the navigation on the map; the map itself is not rendered. */
+    /** The map's indoor navigation, made once through the navigation engine. */
+    public Navigation3 getNavigation3() {
+        if (navigation3 == null) {
+            navigation3 = Navigation3Native.newNavigation3(getContext(), map);
+        }
+        return navigation3;
+    }
+
+    /** Draws the navigations on the map; the map itself is not rendered. */
     @Override
     protected void onDraw(Canvas canvas) {
         if (navigation2 != null) {
             NavigationExNative.draw(navigation2, canvas, map.getAngle());
+        }
+        if (navigation3 != null) {
+            Navigation3Native.draw(navigation3, canvas, map.getAngle());
         }
     }
 

@@ -120,6 +120,34 @@ class NaviEngine {
         state(handle).destination = new Stop(x, y, 0, null);
     }
 
+    public static void jni_SetStartPoint(long handle, double x, double y, String floor) {
+        state(handle).start = new Stop(x, y, 0, floor);
+    }
+
+    public static void jni_AddWayPoint(long handle, double x, double y, String floor) {
+        state(handle).wayPoints.add(new Stop(x, y, 0, floor));
+    }
+
+    public static void jni_SetDestinationtPoint(long handle, double x, double y, String floor) {
+        state(handle).destination = new Stop(x, y, 0, floor);
+    }
+
+    public static void jni_SetCurrentFloorId(long handle, String floor) {
+        state(handle).floor = floor;
+    }
+
+    public static void jni_SetDatasource(long handle, long datasource) {
+        state(handle).model = Handles.get(datasource);
+    }
+
+    public static int jni_GetWayPointCount(long handle) {
+        return state(handle).stops().size();
+    }
+
+    public static void jni_SetHintRouteStyle(long handle, long style) {
+        state(handle).settings.put("hintRouteStyle", style);
+    }
+
     public static boolean jni_LoadModel(long handle) {
         State s = state(handle);
         s.loaded = s.model != null;
@@ -193,7 +221,7 @@ class NaviEngine {
             s.floor = floor;
             callBack(s, "floorChangeCallBack", floor);
         }
-        callBack(s, "naviRefreshCallBack", gps.dLongitude, gps.dLatitude, gps.dAltitude, 90 - s.carAngle);
+        callBack(s, "naviRefreshCallBack", gps.dLongitude, gps.dLatitude, gps.dAltitude, s.carAngle);
 
         // the nearest leg, and the distances along the route from the car's place on it
         double best = Double.MAX_VALUE;

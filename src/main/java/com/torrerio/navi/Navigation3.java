@@ -468,7 +468,7 @@ public class Navigation3 {
      * @param datasource (Datasource
      */
     public void setDatasource(Datasource datasource) {
-        Navigation3Native.jni_SetDatasource(nativePtr, NativeConverter.toNativeDatasource(datasource));
+        Navigation3Native.jni_SetDatasource(nativePtr, NativeConverter.getHandle(datasource));
         this.datasource = datasource;
     }
 
@@ -872,13 +872,13 @@ public class Navigation3 {
         }
         // A style whose native handle is 0 is ignored. A null style passes 0 to clear the native
         // style.
-        if (NativeConverter.toNativeStyle(style) == 0) {
+        if (NativeConverter.getHandle(style) == 0) {
             return;
         }
         // Native code receives the handle of a clone, which is disposed right after the call. The
         // caller's own style handle is never passed.
         GeoStyle geoStyle = style.clone();
-        long pStyle = NativeConverter.toNativeStyle(geoStyle);
+        long pStyle = NativeConverter.getHandle(geoStyle);
         Navigation3Native.jni_SetRouteStyle(nativePtr, pStyle);
         geoStyle.dispose();
     }
@@ -893,12 +893,12 @@ public class Navigation3 {
             Navigation3Native.jni_SetHintRouteStyle(nativePtr, 0);
             return;
         }
-        if (NativeConverter.toNativeStyle(style) == 0) {
+        if (NativeConverter.getHandle(style) == 0) {
             return;
         }
         GeoStyle geoStyle = style.clone();
         // Same clone-and-dispose order as setRouteStyle.
-        long pStyle = NativeConverter.toNativeStyle(geoStyle);
+        long pStyle = NativeConverter.getHandle(geoStyle);
         Navigation3Native.jni_SetHintRouteStyle(nativePtr, pStyle);
         geoStyle.dispose();
     }

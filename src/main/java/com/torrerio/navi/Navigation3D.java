@@ -5,6 +5,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -229,7 +230,7 @@ public class Navigation3D{
 		if(gpsData == null){
 			return ;
 		}
-        NavigationExNative.jni_SetGPSData(nativeHandle, gpsData);
+        Navigation3DNative.jni_SetGPSData(nativeHandle, gpsData);
 	}
 
 	/**
@@ -616,14 +617,14 @@ public class Navigation3D{
 		if (style == null) {
 			Navigation3DNative.jni_SetRouteStyle(nativeHandle, 0);
 		} else {
-			if (NativeConverter.toHandle(style) == 0) {
+			if (NativeConverter.getHandle(style) == 0) {
 				return;
 			}
 			// Only the clone is passed to native code and disposed afterwards. The caller's style
 			// is never handed over or disposed. A null style sends handle 0, and a style whose own
 			// handle is 0 is ignored.
 			style = style.clone();
-			long hStyle = NativeConverter.toHandle(style);
+			long hStyle = NativeConverter.getHandle(style);
 			Navigation3DNative.jni_SetRouteStyle(nativeHandle, hStyle);
 			style.dispose();
 		}
@@ -636,11 +637,11 @@ public class Navigation3D{
 		if (style == null) {
 			Navigation3DNative.jni_SetHintRouteStyle(nativeHandle, 0);
 		} else {
-			if (NativeConverter.toHandle(style) == 0) {
+			if (NativeConverter.getHandle(style) == 0) {
 				return;
 			}
 			style = style.clone();
-			long hRouteStyle = NativeConverter.toHandle(style);
+			long hRouteStyle = NativeConverter.getHandle(style);
 			Navigation3DNative.jni_SetHintRouteStyle(nativeHandle, hRouteStyle);
 			style.dispose();
 		}
@@ -770,6 +771,10 @@ public class Navigation3D{
 		}
 		
 		if(nativeHandle != 0){
+			if(autoNavi){
+				LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+				locationPlugin.openGpsDevice(locationManager);
+			}
 			// guideMode is only recorded when a native handle exists. updateNaviInfo relies on it.
 			guideMode = navigationMode;
 			return Navigation3DNative.jni_StartGuide(nativeHandle, navigationMode);
@@ -915,7 +920,7 @@ public class Navigation3D{
 	 * */
 	public void setDatasource(Datasource datasource) {
 		Navigation3DNative.jni_SetDatasource(nativeHandle,
-				NativeConverter.toHandle(datasource));
+				NativeConverter.getHandle(datasource));
 		this.datasource = datasource;
 	}
 	
@@ -1020,7 +1025,7 @@ public class Navigation3D{
 			geoLines = new GeoLine3D[length];
 			for(int i = 0;i < length;i ++){
 				if (hGeoLines[i] != 0) {
-					GeoLine3D geoLine = (GeoLine3D) NativeRefs.get(hGeoLines[i]);
+					GeoLine3D geoLine = (GeoLine3D) NativeRefs.fromHandle(hGeoLines[i]);
 					geoLines[i] = geoLine;
 				}
 			}
