@@ -12,6 +12,7 @@ public class Layer {
     private boolean visible = true;
     private boolean selectable = true;
     private boolean editable;
+    private Layers owner;
 
     Layer(String name, Dataset dataset) {
         this.name = name;
@@ -46,8 +47,27 @@ public class Layer {
         return editable;
     }
 
+    /** Makes the layer editable, and so every other layer of the map not, or not editable. */
     public void setEditable(boolean editable) {
         this.editable = editable;
+        if (editable && owner != null) {
+            owner.editOnly(this);
+        }
+    }
+
+    /** The collection that holds the layer: its map's layers or a group's. */
+    public Layers getOwner() {
+        return owner;
+    }
+
+    void setOwner(Layers owner) {
+        this.owner = owner;
+    }
+
+    void stopEditingUnless(Layer editable) {
+        if (this != editable) {
+            this.editable = false;
+        }
     }
 
     public Selection getSelection() {

@@ -11,7 +11,7 @@ import com.torrerio.data.Size2D;
 public class Map {
     private final MapView mapView;
     private final MapControl mapControl;
-    private final Layers layers = new Layers();
+    private final Layers layers = new Layers(null);
     private final TrackingLayer trackingLayer = new TrackingLayer();
     private Point2D center = new Point2D();
     private double scale = 100000;

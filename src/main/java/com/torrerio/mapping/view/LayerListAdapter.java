@@ -23,7 +23,7 @@ import java.util.List;
  * expanded parents. List positions always index visibleItems, so every change to the tree rebuilds
  * visibleItems before notifyDataSetChanged.
  */
-class LayerListAdapter extends BaseAdapter {
+public class LayerListAdapter extends BaseAdapter {
 	protected Context context;
 	protected List<LayerItem> layerItems;
 	protected List<LayerItem> visibleItems;
