@@ -7,14 +7,13 @@ import com.torrerio.mapping.TrackingLayer;
 public class Scene {
     private final TrackingLayer trackingLayer = new TrackingLayer();
     private Camera firstPersonCamera;
-    private boolean cameraInertia;
 
     public TrackingLayer getTrackingLayer() {
         return trackingLayer;
     }
 
+    /** Stops the camera's drift; this scene's camera never drifts. */
     public void stopCameraInteria() {
-        cameraInertia = false;
     }
 
     public void setFirstPersonCamera(Camera camera) {
