@@ -20,6 +20,7 @@ class NaviEngine {
     static final String[] TURNS = {"", "Turn left", "Turn right", "Go straight", "Make a U-turn"};
 
     static class State {
+        final Class<?> engine;
         Object callback;
         Object model;
         Map map;
@@ -44,6 +45,10 @@ class NaviEngine {
         String floor;
         double tolerance = 10;
         final HashMap<String, Object> settings = new HashMap<>();   // kept as set, nothing more
+
+        State(Class<?> engine) {
+            this.engine = engine;
+        }
 
         /** Start, way points and destination, those that are set. */
         List<Stop> stops() {
@@ -100,8 +105,9 @@ class NaviEngine {
         return TrackToolKitNative.jni_GetSpheroidDistance(a.getX(), a.getY(), b.getX(), b.getY());
     }
 
-    public static long jni_New() {
-        return Handles.of(new State());
+    /** A new navigation object of the engine class. */
+    static long newState(Class<?> engine) {
+        return Handles.of(new State(engine));
     }
 
     public static void jni_RegisterCallback(long handle, Object navigation) {
@@ -206,10 +212,13 @@ class NaviEngine {
         return state(handle).guiding;
     }
 
-    /** Moves the car to the fix and reports the distances, the climb, the next turn and arrival. */
-    static void fix(long handle, LocationManagePlugin.GPSData gps, String floor) {
+    /**
+     * Moves the car to the fix and reports the distances, the climb, the next turn and arrival. A fix
+     * sent through another engine class than the one that made the object does not reach it.
+     */
+    static void fix(Class<?> engine, long handle, LocationManagePlugin.GPSData gps, String floor) {
         State s = state(handle);
-        if (!s.guiding || s.paused) {
+        if (s.engine != engine || !s.guiding || s.paused) {
             return;
         }
         Point2D position = new Point2D(gps.dLongitude, gps.dLatitude);
@@ -355,10 +364,6 @@ class NaviEngine {
         s.map = (Map) Handles.get(mapHandle);
         s.settings.put("carUpFront", carUpFront);
         return true;
-    }
-
-    public static void jni_SetGPSData(long handle, LocationManagePlugin.GPSData gps) {
-        fix(handle, gps, null);
     }
 
     public static void jni_PauseGuide(long handle) {

@@ -5,8 +5,17 @@ package com.torrerio.navi;
 import com.torrerio.data.GeoLine3D;
 import com.torrerio.data.GeoPoint3D;
 import com.torrerio.data.Handles;
+import com.torrerio.plugin.LocationManagePlugin;
 
 public class Navigation3DNative extends NaviEngine {
+
+    public static long jni_New() {
+        return newState(Navigation3DNative.class);
+    }
+
+    public static void jni_SetGPSData(long handle, LocationManagePlugin.GPSData gps) {
+        fix(Navigation3DNative.class, handle, gps, null);
+    }
 
     public static void jni_SetStartPoint(long handle, double x, double y, double altitude) {
         state(handle).start = new Stop(x, y, altitude, null);

@@ -14,6 +14,10 @@ import java.util.List;
 
 public class Navigation3Native extends NaviEngine {
 
+    public static long jni_New() {
+        return newState(Navigation3Native.class);
+    }
+
     /** A Navigation3 on a new engine object, drawn on the map. */
     public static Navigation3 newNavigation3(Context context, Map map) {
         long handle = jni_New();
@@ -26,7 +30,7 @@ public class Navigation3Native extends NaviEngine {
     }
 
     public static void jni_SetGPSData(long handle, LocationManagePlugin.GPSData gps, String floor) {
-        fix(handle, gps, floor);
+        fix(Navigation3Native.class, handle, gps, floor);
     }
 
     /** The pixels, on the map of mapHandle, of start, way points and destination. */

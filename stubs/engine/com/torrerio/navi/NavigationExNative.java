@@ -9,10 +9,19 @@ import com.torrerio.data.GeoLine;
 import com.torrerio.data.Handles;
 import com.torrerio.data.Point2D;
 import com.torrerio.mapping.Map;
+import com.torrerio.plugin.LocationManagePlugin;
 
 import java.io.File;
 
 public class NavigationExNative extends NaviEngine {
+
+    public static long jni_New() {
+        return newState(NavigationExNative.class);
+    }
+
+    public static void jni_SetGPSData(long handle, LocationManagePlugin.GPSData gps) {
+        fix(NavigationExNative.class, handle, gps, null);
+    }
 
     /** A Navigation2 on a new engine object, drawn on the map. */
     public static Navigation2 newNavigation2(Context context, Map map) {
