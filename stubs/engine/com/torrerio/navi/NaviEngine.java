@@ -5,6 +5,7 @@
 // the native engine does over JNI. Nothing is simulated or drawn.
 package com.torrerio.navi;
 
+import com.torrerio.data.GeoLine;
 import com.torrerio.data.Handles;
 import com.torrerio.data.Point2D;
 import com.torrerio.mapping.Map;
@@ -28,6 +29,7 @@ class NaviEngine {
         Stop destination;
         final List<Stop> wayPoints = new ArrayList<>();
         List<Stop> route;
+        long[] legs;                                        // the route's legs as line handles
         boolean loaded;
         boolean guiding;
         boolean paused;
@@ -166,6 +168,10 @@ class NaviEngine {
             return false;
         }
         s.route = s.stops();
+        s.legs = new long[s.route.size() - 1];
+        for (int i = 0; i < s.legs.length; i++) {
+            s.legs[i] = Handles.of(new GeoLine(s.at(i), s.at(i + 1)));
+        }
         s.turn = 0;
         return true;
     }
@@ -233,18 +239,16 @@ class NaviEngine {
         callBack(s, "naviRefreshCallBack", gps.dLongitude, gps.dLatitude, gps.dAltitude, s.carAngle);
 
         // the nearest leg, and the distances along the route from the car's place on it
-        double best = Double.MAX_VALUE;
-        double[] out = new double[3];
-        for (int i = 0; i + 1 < s.route.size(); i++) {
-            double[] near = nearest(s.at(i), s.at(i + 1), position);
-            double d = distance(position, new Point2D(near[0], near[1]));
-            if (d < best) {
-                best = d;
+        double[] near = new double[3];
+        double[] best = {0, 0, Double.MAX_VALUE};
+        for (int i = 0; i < s.legs.length; i++) {
+            if (TrackToolKitNative.jni_NearestPointToVertex(position.getX(), position.getY(), s.legs[i], near)
+                    && near[2] < best[2]) {
+                best = near.clone();
                 s.leg = i;
-                out = near;
             }
         }
-        s.toNext = distance(new Point2D(out[0], out[1]), s.at(s.leg + 1));
+        s.toNext = distance(new Point2D(best[0], best[1]), s.at(s.leg + 1));
         s.toFinal = s.toNext;
         for (int i = s.leg + 1; i + 1 < s.route.size(); i++) {
             s.toFinal += distance(s.at(i), s.at(i + 1));
@@ -267,16 +271,6 @@ class NaviEngine {
             s.arrived = true;
             callBack(s, "naviStatusCallBack", s.guideType, 2);
         }
-    }
-
-    /** The nearest point of segment a-b to p, in a plane scaled by the latitude. */
-    static double[] nearest(Point2D a, Point2D b, Point2D p) {
-        double k = Math.cos(Math.toRadians(p.getY()));
-        double dx = (b.getX() - a.getX()) * k, dy = b.getY() - a.getY();
-        double len = dx * dx + dy * dy;
-        double t = len == 0 ? 0 : ((p.getX() - a.getX()) * k * dx + (p.getY() - a.getY()) * dy) / len;
-        t = Math.max(0, Math.min(1, t));
-        return new double[] {a.getX() + t * (b.getX() - a.getX()), a.getY() + t * dy};
     }
 
     /** The turn at route vertex i: 1 left, 2 right, 3 straight, 4 U-turn; straight on to the destination. */

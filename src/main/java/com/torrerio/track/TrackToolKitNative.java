@@ -28,7 +28,7 @@ public class TrackToolKitNative {
      * 线上离 (x, y) 最近的点：out[0]、out[1] 为其坐标，out[2] 为其到 (x, y) 的距离（米）
      * @return 句柄不是线对象时为 false
      */
-    static boolean jni_NearestPointToVertex(double x, double y, long lineHandle, double[] out) {
+    public static boolean jni_NearestPointToVertex(double x, double y, long lineHandle, double[] out) {
         Object line = Handles.get(lineHandle);
         if (!(line instanceof GeoLine)) {
             return false;
