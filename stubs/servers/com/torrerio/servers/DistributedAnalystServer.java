@@ -1,6 +1,7 @@
 // Stand-in for the distributed analysis server (stubs/servers): a plain HTTP server on 127.0.0.1
 // that signs in the users it is given, accepts the eight analysis jobs, answers their polls and
-// lists the result maps. It runs no analysis: a job's result map is named from its kind and input.
+// lists the result maps. It runs no analysis: a job's result map is named from its kind and input,
+// and a job that names a dataset the server does not hold fails.
 package com.torrerio.servers;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,6 +26,9 @@ public class DistributedAnalystServer {
             "spatialanalyst/reconstructtracks", "dataprocessing/buildindex/featurejoin",
             "dataprocessing/buildindex/grid", "spatialanalyst/topologyvalidator",
             "spatialanalyst/summaryregion", "spatialanalyst/query", "spatialanalyst/overlay"};
+    /** The analyst keys under which a job names a second dataset. */
+    private static final String[] NAMED_DATASETS = {"datasetQuery", "datasetOverlay", "regionDataset",
+            "datasetTopology", "datasetFeatureJoin"};
 
     private final HttpServer server;
     private final Map<String, String> users;
@@ -35,11 +39,13 @@ public class DistributedAnalystServer {
     private static class Job {
         final String kind;
         final String dataset;
+        final String missing;
         int polls;
 
-        Job(String kind, String dataset) {
+        Job(String kind, String dataset, String missing) {
             this.kind = kind;
             this.dataset = dataset;
+            this.missing = missing;
         }
     }
 
@@ -108,9 +114,18 @@ public class DistributedAnalystServer {
             send(ex, 404, "{\"succeed\":false,\"error\":{\"code\":404,\"errorMsg\":\"no such job\"}}");
             return;
         }
-        String dataset = new JSONObject(body).getJSONObject("input").getString("datasetName");
+        JSONObject request = new JSONObject(body);
+        String dataset = request.getJSONObject("input").getString("datasetName");
+        String missing = datasets.contains(dataset) ? null : dataset;
+        JSONObject analyst = request.optJSONObject("analyst");
+        for (String key : NAMED_DATASETS) {
+            String named = analyst == null ? "" : analyst.optString(key);
+            if (missing == null && !named.isEmpty() && !datasets.contains(named)) {
+                missing = named;
+            }
+        }
         String id = UUID.randomUUID().toString();
-        jobs.put(id, new Job(jobPath.substring(jobPath.lastIndexOf('/') + 1), dataset));
+        jobs.put(id, new Job(jobPath.substring(jobPath.lastIndexOf('/') + 1), dataset, missing));
         send(ex, 200, "{\"succeed\":true,\"newResourceLocation\":\"" + base() + JOBS + jobPath + "/" + id + "\"}");
     }
 
@@ -123,8 +138,8 @@ public class DistributedAnalystServer {
         JSONObject setting = new JSONObject().put("serviceInfo", JSONObject.NULL);
         JSONObject state = new JSONObject().put("errorMsg", JSONObject.NULL);
         if (job.polls++ > 0) {
-            if (!datasets.contains(job.dataset)) {
-                state.put("errorMsg", "dataset " + job.dataset + " does not exist");
+            if (job.missing != null) {
+                state.put("errorMsg", "dataset " + job.missing + " does not exist");
             } else {
                 String address = base() + "/iserver/services/" + job.kind + "_" + job.dataset + "/rest";
                 JSONObject target = new JSONObject().put("serviceType", "RESTMAP").put("serviceAddress", address);

@@ -258,6 +258,7 @@ public class FeatureJoinOnline extends DistributeAnalyst{
 
                     input.put("datasetName", datasetSource);
                     analyst.put("summaryMode", summaryMode);
+                    analyst.put("datasetFeatureJoin", datasetFeatureJoin);
                     analyst.put("joinOperation", joinOperation);
                     analyst.put("joinFields", joinFields);
 

@@ -271,6 +271,7 @@ public class SummaryRegionOnline extends DistributeAnalyst {
 					} else {
 						postError("SummaryType is error!!");
 						Log.e(logTag, " SummaryType is error!!");
+						return;
 					}
 
 					json.put("sumShape", lengthOrArea);

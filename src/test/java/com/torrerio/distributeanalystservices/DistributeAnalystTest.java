@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,11 +30,13 @@ public class DistributeAnalystTest {
 
     private static class Result implements DistributeAnalystListener {
         String error;
+        int failures;
         ArrayList<String> paths;
 
         @Override
         public void onExecuteFailed(String errorInfo) {
             error = errorInfo;
+            failures++;
         }
 
         @Override
@@ -65,6 +68,14 @@ public class DistributeAnalystTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return result;
+    }
+
+    /** Lets a job that should have ended run on a while, so that anything it still reports arrives. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private void assertPath(DistributeAnalyst job, String kind, String dataset) throws InterruptedException {
@@ -115,6 +126,11 @@ public class DistributeAnalystTest {
         job.setJoinFields("id");
         job.setSpatialFeatureJoin(true, "INTERSECTS", "METER");
         assertPath(job, "featurejoin", "taxi");
+        boolean sent = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FeatureJoinOnline")) {
+            sent |= item.msg.startsWith("Body: ") && item.msg.contains("\"datasetFeatureJoin\":\"regions\"");
+        }
+        assertTrue(sent);
     }
 
     @Test
@@ -172,6 +188,28 @@ public class DistributeAnalystTest {
         unknown.setDatasetSource("lakes");
         unknown.setRule(TopologyValidatorOnline.RuleType.REGIONNOOVERLAP);
         assertEquals("dataset lakes does not exist,Params maybe error", run(unknown, "secret").error);
+
+        FeatureJoinOnline join = new FeatureJoinOnline();
+        join.setDatasetSource("taxi");
+        join.setDatasetFeatureJoin("lakes");
+        join.setJoinOperation("JOINONETOONE");
+        join.setJoinFields("id");
+        join.setSpatialFeatureJoin(true, "INTERSECTS", "METER");
+        Result joined = run(join, "secret");
+        settle();
+        assertEquals("dataset lakes does not exist,Params maybe error", joined.error);
+        assertEquals(1, joined.failures);
+
+        SummaryRegionOnline hex = new SummaryRegionOnline();
+        hex.setDatasetSource("taxi");
+        hex.setSummaryType("SUMMARYHEX");
+        hex.setMeshType(0);
+        hex.setStandardFields("fare", "sum");
+        Result summarised = run(hex, "secret");
+        settle();
+        assertEquals("SummaryType is error!!", summarised.error);
+        assertEquals(1, summarised.failures);
+        assertNull(summarised.paths);
 
         SummaryAttributesOnline expired = new SummaryAttributesOnline();
         expired.setDatasetSource("roads");
