@@ -224,21 +224,17 @@ class NaviEngine {
      */
     static void fix(Class<?> engine, long handle, LocationManagePlugin.GPSData gps, String floor) {
         State s = state(handle);
-        if (s.engine != engine || !s.guiding || s.paused) {
+        if (s.engine != engine || !s.guiding || s.paused || s.route == null) {
             return;
         }
         Point2D position = new Point2D(gps.dLongitude, gps.dLatitude);
         if (position.getX() != s.car.getX() || position.getY() != s.car.getY()) {
-            s.carAngle = Math.toDegrees(Math.atan2(position.getY() - s.car.getY(), position.getX() - s.car.getX()));
+            double k = Math.cos(Math.toRadians((position.getY() + s.car.getY()) / 2));
+            s.carAngle = Math.toDegrees(Math.atan2(position.getY() - s.car.getY(), (position.getX() - s.car.getX()) * k));
         }
         s.car = position;
-        if (floor != null && !floor.equals(s.floor)) {
-            s.floor = floor;
-            callBack(s, "floorChangeCallBack", floor);
-        }
-        callBack(s, "naviRefreshCallBack", gps.dLongitude, gps.dLatitude, gps.dAltitude, s.carAngle);
 
-        // the nearest leg, and the distances along the route from the car's place on it
+        // the nearest leg, the distances along the route from the car's place on it, and the next turn
         double[] near = new double[3];
         double[] best = {0, 0, Double.MAX_VALUE};
         for (int i = 0; i < s.legs.length; i++) {
@@ -253,6 +249,15 @@ class NaviEngine {
         for (int i = s.leg + 1; i + 1 < s.route.size(); i++) {
             s.toFinal += distance(s.at(i), s.at(i + 1));
         }
+        int turn = turn(s, s.leg + 1);
+        boolean turned = turn != s.turn;
+        s.turn = turn;
+
+        if (floor != null && !floor.equals(s.floor)) {
+            s.floor = floor;
+            callBack(s, "floorChangeCallBack", floor);
+        }
+        callBack(s, "naviRefreshCallBack", gps.dLongitude, gps.dLatitude, gps.dAltitude, s.carAngle);
         callBack(s, "diatanceCallBack", s.toFinal);
 
         if (s.lastAltitude != null) {
@@ -262,9 +267,7 @@ class NaviEngine {
         s.lastAltitude = gps.dAltitude;
         callBack(s, "altitudeCallBack", s.ascent, s.descent);
 
-        int turn = turn(s, s.leg + 1);
-        if (turn != s.turn) {
-            s.turn = turn;
+        if (turned) {
             callBack(s, "playInfo", "In " + Math.round(s.toNext) + " m, " + TURNS[turn].toLowerCase());
         }
         if (!s.arrived && distance(position, s.at(s.route.size() - 1)) <= s.tolerance) {

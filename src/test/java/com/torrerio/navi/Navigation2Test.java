@@ -47,6 +47,8 @@ public class Navigation2Test {
     /** Hears every NaviListener call, in order. */
     static class Events implements NaviListener {
         final List<String> events = new ArrayList<>();
+        final List<Integer> icons = new ArrayList<>();
+        final List<Double> directions = new ArrayList<>();
 
         @Override
         public void onStartNavi() {
@@ -66,6 +68,8 @@ public class Navigation2Test {
         @Override
         public void onNaviInfoUpdate(NaviInfo naviInfo) {
             events.add("info " + naviInfo.RouteRemainDis);
+            icons.add(naviInfo.IconType);
+            directions.add(naviInfo.Direction);
         }
 
         @Override
@@ -165,6 +169,12 @@ public class Navigation2Test {
             }
         }
         assertEquals(events.toString(), 3, infos);
+        // a left turn at the way point ahead, then straight on to the destination
+        assertEquals(Arrays.asList(3, 0, 0), listener.icons.subList(0, 3));
+        // the second fix heads east-north-east: its bearing from east, in metres on the ground
+        double east = distance(new Point2D(116.0004, 40.00015), new Point2D(116.001, 40.00015));
+        double north = distance(new Point2D(116.001, 40.0), new Point2D(116.001, 40.0003));
+        assertEquals(Math.toDegrees(Math.atan2(north, east)), listener.directions.get(1), 0.5);
     }
 
     @Test
@@ -180,6 +190,13 @@ public class Navigation2Test {
         navigation.setGPSData(gpsData(END));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(listener.events.toString(), listener.events.contains("arrive"));
+
+        // with the path cleaned during guidance, a fix finds no route to guide on
+        int heard = listener.events.size();
+        navigation.cleanPath();
+        navigation.setGPSData(gpsData(WAY));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(heard, listener.events.size());
     }
 
     @Test
