@@ -421,7 +421,8 @@ public class Track extends GeometryHandleBase {
         // inserted. With a 5 m interval, fixes 3 m and then 6 m from it record only the second.
         double distance = TrackToolKitNative.jni_GetSpheroidDistance(gpsData.dLongitude,
                 gpsData.dLatitude, preGPSData.dLongitude, preGPSData.dLatitude);
-        if (speedDirectionEnable) {
+        // The first point of a track is recorded as in distance mode: preGPSData is still at (0, 0).
+        if (speedDirectionEnable && (preGPSData.dLongitude != 0 || preGPSData.dLatitude != 0)) {
             if (isSignificantMove(gpsData, distance)) {
                 preGPSData = gpsData;
                 insertPoint(gpsData);

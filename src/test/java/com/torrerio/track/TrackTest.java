@@ -109,6 +109,34 @@ public class TrackTest {
     }
 
     @Test
+    public void smoothingRecordsTheFirstFixThenSignificantMoves() {
+        track.setSpeedDirectionEnable(true);
+        assertTrue(track.startTrack());
+        double[][] fixes = {             // lon, lat, speed, bearing
+            {116.39, 39.9, 1.5, 10},             // the first fix
+            {116.39, 39.900036, 1.5, 10},        // 4 m: slow moves need over 6 m
+            {116.39, 39.900072, 1.5, 10},        // 8 m
+            {116.39004, 39.900072, 1.5, 60},     // 3.4 m, but a bend
+            {116.390157, 39.900072, 9, 60},      // 10 m: at 9 m/s over 12 m is needed
+            {116.390251, 39.900072, 9, 60},      // 18 m
+            {116.390251, 39.902172, 9, 60},      // a 234 m jump
+        };
+        for (double[] fix : fixes) {
+            GPSData data = gpsData(fix[0], fix[1], fix[2]);
+            data.dBearing = fix[3];
+            track.setGPSData(data);
+        }
+
+        Recordset records = dataset.getRecordset(false, CursorType.STATIC);
+        assertEquals(4, records.getRecordCount());
+        for (int i : new int[] {0, 2, 3, 5}) {
+            assertEquals(fixes[i][0], records.getGeometry().getBounds().getCenter().getX(), 1e-9);
+            assertEquals(fixes[i][1], records.getGeometry().getBounds().getCenter().getY(), 1e-9);
+            records.moveNext();
+        }
+    }
+
+    @Test
     public void timeModeReopensTheDeviceAfterTheInterval() {
         track.setCustomLocation(false);
         track.setTimeInterval(30);
