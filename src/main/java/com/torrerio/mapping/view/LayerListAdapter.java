@@ -331,6 +331,8 @@ public class LayerListAdapter extends BaseAdapter {
 
 				layerItem.setEditIcon(R.drawable.com_layer_unedit);
 				layerItem.setSwipeEditIcon(R.drawable.com_layer_unedit_2);
+				editIcon.setImageDrawable(loadDrawable(layerItem.getEditIcon()));
+				swipeEditIcon.setImageDrawable(loadDrawable(layerItem.getSwipeEditIcon()));
 
 			} else {
 				layer.setVisible(true);

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.torrerio.data.DatasetType;
@@ -98,6 +100,12 @@ public class LayerListAdapterTest {
         assertTrue(rivers.isEditable());
         assertFalse(roads.isEditable());
         assertEquals(R.drawable.com_layer_unedit, ((LayerItem) adapter.getItem(0)).getEditIcon());
+
+        // hiding the editable layer shows its row as not editable at once
+        View row = adapter.getView(1, null, listView);
+        row.findViewById(R.id.img_layer_visible).performClick();
+        ImageView edit = row.findViewById(R.id.img_layer_edit);
+        assertEquals(R.drawable.com_layer_unedit, shadowOf(edit.getDrawable()).getCreatedFromResId());
     }
 
     @Test
