@@ -27,7 +27,7 @@ public class OnlineServiceTest {
     @Before
     public void setUp() throws Exception {
         server = new CloudServer();
-        server.addUser("alice@example.org", "Alice", "secret");
+        server.addUser("alice@example.org", "测绘小组", "secret");
         service = new OnlineService(RuntimeEnvironment.getApplication());
     }
 
@@ -58,7 +58,7 @@ public class OnlineServiceTest {
         assertEquals("用户名或用户密码错误", login("wrong"));
 
         assertEquals("ok", login("secret"));
-        assertEquals("Alice", service.getNickName());
+        assertEquals("测绘小组", service.getNickName());
         assertEquals("alice@example.org", service.getUserName());
         assertEquals("alice@example.org", OnlineService.mSharedPreferences.getString("username", null));
         String session = OnlineService.mSharedPreferences.getString("onlineSecretKey", "");
