@@ -117,15 +117,20 @@ public class DistributeAnalystTest {
         assertPath(job, "grid", "taxi");
     }
 
-    @Test
-    public void featureJoinOnline() throws Exception {
+    /** A spatial one-to-one join of taxi with the given dataset. */
+    private static FeatureJoinOnline featureJoin(String datasetFeatureJoin) {
         FeatureJoinOnline job = new FeatureJoinOnline();
         job.setDatasetSource("taxi");
-        job.setDatasetFeatureJoin("regions");
+        job.setDatasetFeatureJoin(datasetFeatureJoin);
         job.setJoinOperation("JOINONETOONE");
         job.setJoinFields("id");
         job.setSpatialFeatureJoin(true, "INTERSECTS", "METER");
-        assertPath(job, "featurejoin", "taxi");
+        return job;
+    }
+
+    @Test
+    public void featureJoinOnline() throws Exception {
+        assertPath(featureJoin("regions"), "featurejoin", "taxi");
         boolean sent = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FeatureJoinOnline")) {
             sent |= item.msg.startsWith("Body: ") && item.msg.contains("\"datasetFeatureJoin\":\"regions\"");
@@ -189,13 +194,7 @@ public class DistributeAnalystTest {
         unknown.setRule(TopologyValidatorOnline.RuleType.REGIONNOOVERLAP);
         assertEquals("dataset lakes does not exist,Params maybe error", run(unknown, "secret").error);
 
-        FeatureJoinOnline join = new FeatureJoinOnline();
-        join.setDatasetSource("taxi");
-        join.setDatasetFeatureJoin("lakes");
-        join.setJoinOperation("JOINONETOONE");
-        join.setJoinFields("id");
-        join.setSpatialFeatureJoin(true, "INTERSECTS", "METER");
-        Result joined = run(join, "secret");
+        Result joined = run(featureJoin("lakes"), "secret");
         settle();
         assertEquals("dataset lakes does not exist,Params maybe error", joined.error);
         assertEquals(1, joined.failures);
