@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
@@ -302,9 +303,13 @@ public class OnlineService {
 			return false;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			if (loginCallback != null)
+				loginCallback.loginFailed(e.toString());
 			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (loginCallback != null)
+				loginCallback.loginFailed(e.toString());
 			return false;
 		} finally {
 			if (httpGet != null) {
@@ -348,9 +353,13 @@ public class OnlineService {
 			loginState.execution = executionDiv.attr("value");
 		} catch (ParseException e) {
 			e.printStackTrace();
+			if (loginCallback != null)
+				loginCallback.loginFailed(e.toString());
 			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (loginCallback != null)
+				loginCallback.loginFailed(e.toString());
 			return false;
 		}
 		return true;
@@ -389,6 +398,8 @@ public class OnlineService {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (loginCallback != null)
+				loginCallback.loginFailed(e.toString());
 			return false;
 		} finally {
 			if (post != null) {
@@ -448,10 +459,10 @@ public class OnlineService {
 			String userInfoUrl;
 			if (checkEmail(userName)) {
 				userInfoUrl = "https://www.mapcloud.example/web/users/online.rjson"
-						+ "?email=" + userName;
+						+ "?email=" + URLEncoder.encode(userName, "UTF-8");
 			} else {
 				userInfoUrl = "https://www.mapcloud.example/web/users/online.rjson"
-						+ "?nickname=" + userName;
+						+ "?nickname=" + URLEncoder.encode(userName, "UTF-8");
 			}
 			String nickInfo = connServerResult(userInfoUrl, loginState.cookie);
 			initUserName(nickInfo);
@@ -462,7 +473,6 @@ public class OnlineService {
 				mEditor.clear();
 				mEditor.commit();
 				mEditor.putString("username", userName);
-				mEditor.putString("password", password);
 				mEditor.putString("onlineSecretKey", sessionId);
 				mEditor.putString("currentDate", loginDate);
 				mEditor.commit();
@@ -470,6 +480,8 @@ public class OnlineService {
 			finalRequest();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (loginCallback != null)
+				loginCallback.loginFailed(e.toString());
 		} finally {
 			httpGet.abort();
 		}
@@ -487,13 +499,19 @@ public class OnlineService {
 				System.out.println("登录成功");
 				if (loginCallback != null)
 					loginCallback.loginSuccess();
+			} else if (loginCallback != null) {
+				loginCallback.loginFailed("Error Code " + httpResponse.getStatusLine().getStatusCode());
 			}
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			if (loginCallback != null)
+				loginCallback.loginFailed(e.toString());
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (loginCallback != null)
+				loginCallback.loginFailed(e.toString());
 		} finally {
 			if (httpGet != null) {
 				httpGet.abort();

@@ -38,8 +38,12 @@ public class OnlineServiceTest {
 
     /** Signs in and returns "ok" or the failure message. */
     private static String login(String password) throws Exception {
+        return login("alice@example.org", password);
+    }
+
+    private static String login(String user, String password) throws Exception {
         CompletableFuture<String> result = new CompletableFuture<>();
-        OnlineService.login("alice@example.org", password, new OnlineService.LoginCallback() {
+        OnlineService.login(user, password, new OnlineService.LoginCallback() {
             @Override
             public void loginSuccess() {
                 result.complete("ok");
@@ -70,6 +74,18 @@ public class OnlineServiceTest {
         }
         assertEquals("", OnlineService.mSharedPreferences.getString("onlineSecretKey", null));
         assertEquals(null, OnlineService.mSharedPreferences.getString("username", null));
+    }
+
+    @Test
+    public void aNameWithSpacesSignsInAndAnUnreachableServerFails() throws Exception {
+        server.addUser("map team", "map team", "secret");
+        assertEquals("ok", login("map team", "secret"));
+        assertEquals("map team", service.getNickName());
+        assertEquals(null, OnlineService.mSharedPreferences.getString("password", null));
+
+        server.stop();
+        String error = login("secret");
+        assertTrue(error, error.contains("ConnectException"));
     }
 
     @Test
