@@ -239,6 +239,7 @@ public class DistributeAnalyst {
 			else {
 				postError("HttpStatusCode is "+httpResponse.getStatusLine().getStatusCode());
 			}
+			httpClient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			postError(e.toString());
 			Log.e(logTag, e.toString());
@@ -270,6 +271,7 @@ public class DistributeAnalyst {
 					if (resultEntity != null) {
 						String strResult = EntityUtils.toString(resultEntity,
 								"UTF-8");
+						localHttpClient.getConnectionManager().shutdown();
 						JSONObject resultInfo = new JSONObject(strResult);
 
 						if (jsonObjInfo.getBoolean("succeed")) {
@@ -310,6 +312,7 @@ public class DistributeAnalyst {
 								}
 							}
 							if (addr == null || addr.equals("")) {
+								postError("no RESTMAP service in the result");
 								return false;
 							}
 							String mapsUrl = addr + "/maps";
@@ -325,6 +328,7 @@ public class DistributeAnalyst {
 								if (targetEntity != null) {
 									String targetStrResult = EntityUtils.toString(
 											targetEntity, "UTF-8");
+									rootHttpClient.getConnectionManager().shutdown();
 
 									String patternStr = "\"path\":\"(.+?)\"";
 									Pattern pattern = Pattern.compile(patternStr);
@@ -340,15 +344,21 @@ public class DistributeAnalyst {
 									}
 								}
 							}
+							postError("no map path found under " + mapsUrl);
 							return false;
 						}
 
 					}
+				} else {
+					localHttpClient.getConnectionManager().shutdown();
+					postError("HttpStatusCode is " + localResponse.getStatusLine().getStatusCode());
+					return false;
 				}
 				Thread.sleep(100);
 			}
 		} catch (Exception e) {
 			Log.e(logTag, e.toString());
+			postError(e.toString());
 		}
 		return false;
 	}

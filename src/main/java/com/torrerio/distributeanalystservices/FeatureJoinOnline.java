@@ -344,8 +344,8 @@ public class FeatureJoinOnline extends DistributeAnalyst{
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Log.e(tag,e.getMessage().toString());
-                    postError(e.getMessage().toString());
+                    Log.e(tag,String.valueOf(e.getMessage()));
+                    postError(String.valueOf(e.getMessage()));
                 } finally {
                     if (httpPost != null) {
                         httpPost.abort();

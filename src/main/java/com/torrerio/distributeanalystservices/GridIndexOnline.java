@@ -354,8 +354,8 @@ public class GridIndexOnline extends DistributeAnalyst {
 
                 } catch (Exception e){
                     e.printStackTrace();
-                    Log.e(logTag,e.getMessage().toString());
-                    postError(e.getMessage().toString());
+                    Log.e(logTag,String.valueOf(e.getMessage()));
+                    postError(String.valueOf(e.getMessage()));
                 }
                 finally {
                     // Runs on every path, including success, and releases the connection.

@@ -303,8 +303,8 @@ public class QueryOnline extends DistributeAnalyst {
 
                 } catch (Exception e){
                     e.printStackTrace();
-                    Log.e(logTag,e.getMessage().toString());
-                    postError(e.getMessage().toString());
+                    Log.e(logTag,String.valueOf(e.getMessage()));
+                    postError(String.valueOf(e.getMessage()));
                 }
                 finally {
                     // Aborted on every path, including success, to free the connection.

@@ -208,8 +208,8 @@ public class ReconstructtracksOnline extends DistributeAnalyst {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Log.e(logTag, e.getMessage().toString());
-                    postError(e.getMessage().toString());
+                    Log.e(logTag, String.valueOf(e.getMessage()));
+                    postError(String.valueOf(e.getMessage()));
                 } finally {
                     // The request is aborted on every exit path once it exists, including the
                     // early returns after a response.

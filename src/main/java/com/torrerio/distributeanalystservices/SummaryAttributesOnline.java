@@ -152,8 +152,8 @@ public class SummaryAttributesOnline extends DistributeAnalyst {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Log.e(logTag, e.getMessage().toString());
-                    postError(e.getMessage().toString());
+                    Log.e(logTag, String.valueOf(e.getMessage()));
+                    postError(String.valueOf(e.getMessage()));
                 } finally {
                     // The request is aborted on every path once it has been created.
                     if (null!=httpPost){

@@ -332,6 +332,7 @@ public class SummaryRegionOnline extends DistributeAnalyst {
 						}
 
 					} else {
+						postError(logTag + " execute failed!!!");
 						return;
 					}
 

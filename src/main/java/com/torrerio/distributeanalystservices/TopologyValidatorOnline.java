@@ -161,8 +161,8 @@ public class TopologyValidatorOnline extends DistributeAnalyst {
 
 				} catch (Exception e) {
 					e.printStackTrace();
-					Log.e(logTag, e.getMessage().toString());
-					postError(e.getMessage().toString());
+					Log.e(logTag, String.valueOf(e.getMessage()));
+					postError(String.valueOf(e.getMessage()));
 				} finally {
 					if (httpPost != null) {
 						// Runs on every path, including early returns, and releases the

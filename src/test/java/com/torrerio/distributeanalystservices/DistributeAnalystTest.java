@@ -13,6 +13,7 @@ import com.torrerio.data.Rectangle2D;
 import com.torrerio.data.Size2D;
 import com.torrerio.servers.DistributedAnalystServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -216,5 +217,28 @@ public class DistributeAnalystTest {
         expired.m_jsessionid = "JSESSIONID=expired";
         String error = run(expired, "secret").error;
         assertTrue(error, error.contains("\"code\":401") && error.contains("the session is not signed in"));
+    }
+
+    /** Polls a job's resource on another thread, as execute does, and returns what reached the listener. */
+    private Result poll(String job) throws Exception {
+        QueryOnline query = new QueryOnline();
+        Result result = new Result();
+        query.addListener(result);
+        JSONObject submitted = new JSONObject().put("succeed", true).put("newResourceLocation",
+                "http://127.0.0.1:" + server.getPort() + "/iserver/services/distributedanalyst/rest/v1/jobs/spatialanalyst/query/" + job);
+        Thread polling = new Thread(() -> query.getMapAddr(submitted));
+        polling.setDaemon(true);
+        polling.start();
+        polling.join(5000);
+        settle();
+        return result;
+    }
+
+    @Test
+    public void aPollThatFailsReachesTheListener() throws Exception {
+        assertEquals("HttpStatusCode is 404", poll("gone").error);
+        server.stop();
+        String error = poll("gone").error;
+        assertTrue(error, error != null && error.contains("ConnectException"));
     }
 }
