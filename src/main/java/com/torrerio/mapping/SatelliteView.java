@@ -83,9 +83,9 @@ public class SatelliteView extends FrameLayout {
 
         // The area between the margins is kept no taller than the view is wide. Any surplus height
         // moves into bottomMargin, which SkyView also reads. With density 2 (margins 96 and 144)
-        // on a 720x1600 view, divider is 1360, so bottomMargin becomes 1600-96-720 = 784. The
-        // field keeps that value across draws and is never set back to 72dp.
-        float divider = this.viewHeight - this.bottomMargin - this.topMargin;
+        // on a 720x1600 view, divider is 1360, so bottomMargin becomes 1600-96-720 = 784. Each
+        // draw starts again from 72dp, so a view that shrinks gets its margin back.
+        float divider = this.viewHeight - 72 * this.density - this.topMargin;
         if(divider <= this.viewWidth) {
             this.bottomMargin = this.viewHeight - this.topMargin - divider;
         } else {
@@ -117,6 +117,13 @@ public class SatelliteView extends FrameLayout {
             this.reset();
         }
         super.dispatchWindowFocusChanged(hasFocus);       
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // A view that goes away without losing focus stops listening here; focus starts it again.
+        this.reset();
+        super.onDetachedFromWindow();
     }
 
     @Override

@@ -85,5 +85,12 @@ public class SatelliteViewTest {
         view.dispatchWindowFocusChanged(false);
         texts = draw(view);
         assertFalse(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("GPS: ") || t.startsWith("GLONASS: ")));
+
+        view.dispatchWindowFocusChanged(true);
+        activity.setContentView(new View(activity));
+        gps.sendSatelliteStatus(status.build());
+        Shadow.<org.robolectric.shadows.ShadowLooper>extract(Looper.getMainLooper()).idle();
+        texts = draw(view);
+        assertFalse(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("GPS: ")));
     }
 }

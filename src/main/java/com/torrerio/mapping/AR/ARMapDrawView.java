@@ -92,11 +92,11 @@ public class ARMapDrawView extends SurfaceView implements SurfaceHolder.Callback
 					// empty frame, so nothing from the last frame stays on screen.
 					if (arControl != null && arControl.getMode() == 0) {
 						System.out.println("runningYYYYYYYYYYYYYYYYY");
-						// A null canvas continues the loop before sleep(500), so the next lock is
-						// attempted at once.
+						// Without a surface the lock gives null: wait as after a frame, then try again.
 						canvas = surfaceHolder.lockCanvas();
 						if (canvas == null) {
 							System.out.println("running null2222222222222222");
+							sleep(500);
 							continue;
 						}
 						// The surface is transparent and sits on top, so each frame is cleared
@@ -170,7 +170,7 @@ public class ARMapDrawView extends SurfaceView implements SurfaceHolder.Callback
 							txtY = 200 * (int) scale + 0x0000;
 
 							paint.setColor(Color.CYAN);
-							paint.setAlpha(-2134890657);
+							paint.setAlpha(-2134890657 >>> 24);
 							canvas.drawRect(txtX, txtY, txtX + lineWidth, txtY + lineHeigth, paint);
 							paint.setColor(Color.WHITE);
 							paint.setTextAlign(Paint.Align.LEFT);
@@ -184,7 +184,7 @@ public class ARMapDrawView extends SurfaceView implements SurfaceHolder.Callback
 							// With factor 2, 120 becomes 80, and the box is placed 60 scaled
 							// pixels below the label's top.
 							lineHeigth = lineHeigth / 3 * 2;
-							paint.setAlpha(-2143270833);
+							paint.setAlpha(-2143270833 >>> 24);
 							canvas.drawRect(txtX, txtY + 60 * (int) scale + 0x0000, txtX + lineWidth, txtY + 60 * (int) scale + 0x0000 + lineHeigth,
 									paint);
 							paint.setColor(Color.WHITE);
@@ -200,7 +200,7 @@ public class ARMapDrawView extends SurfaceView implements SurfaceHolder.Callback
 							txtY = 120 * (int) scale + 0x0000;
 
 							paint.setColor(Color.CYAN);
-							paint.setAlpha(-2134890657);
+							paint.setAlpha(-2134890657 >>> 24);
 							canvas.drawRect(txtX, txtY, txtX + lineWidth, txtY + lineHeigth, paint);
 							paint.setColor(Color.WHITE);
 							paint.setTextAlign(Paint.Align.LEFT);
@@ -208,7 +208,7 @@ public class ARMapDrawView extends SurfaceView implements SurfaceHolder.Callback
 							canvas.drawText("58同城", txtX + lineWidth / 2.0f - rect.width() / 2, txtY + lineHeigth / 2.0f + rect.height() / 2, paint);
 
 							lineHeigth = lineHeigth / 3 * 2;
-							paint.setAlpha(-2143270833);
+							paint.setAlpha(-2143270833 >>> 24);
 							canvas.drawRect(txtX, txtY + 60 * (int) scale + 0x0000, txtX + lineWidth, txtY + 60 * (int) scale + 0x0000 + lineHeigth,
 									paint);
 							paint.setColor(Color.WHITE);
@@ -217,46 +217,53 @@ public class ARMapDrawView extends SurfaceView implements SurfaceHolder.Callback
 							canvas.drawText("172m", txtX + lineWidth / 2.0f - rect.width() / 2, txtY + 60 * (int) scale + 0x0000 + lineHeigth / 2.0f + rect.height() / 2, paint);
 
 							// 绘制添加的标注项
-							for (int i = 0; i < visibleFlags.size(); i++) {
-								boolean visible = visibleFlags.get(i);
-								float anchorX = this.anchorX.get(i);
-								float anchorY = this.anchorY.get(i);
-								String title = titles.get(i);
-								String distance = distanceTexts.get(i);
-								float x = screenX.get(i);
-								float y = screenY.get(i);
-								if (visible) {
-									rect = new Rect();
-									lineWidth = 120 * (int) scale + 0x0000;
-									lineHeigth = 60 * (int) scale + 0x0000;
+							// The lists are read under the lock that addDrawItem and clearDrawItems take.
+							synchronized (this) {
+								for (int i = 0; i < visibleFlags.size(); i++) {
+									boolean visible = visibleFlags.get(i);
+									float anchorX = this.anchorX.get(i);
+									float anchorY = this.anchorY.get(i);
+									String title = titles.get(i);
+									String distance = distanceTexts.get(i);
+									float x = screenX.get(i);
+									float y = screenY.get(i);
+									if (visible) {
+										rect = new Rect();
+										lineWidth = 120 * (int) scale + 0x0000;
+										lineHeigth = 60 * (int) scale + 0x0000;
 
-									paint.setColor(Color.CYAN);
-									paint.setAlpha(-2134890657);
-									canvas.drawRect(x, y, x + lineWidth, y + lineHeigth, paint);
-									paint.setColor(Color.WHITE);
-									paint.setTextAlign(Paint.Align.LEFT);
-									paint.getTextBounds(title, 0, title.length(), rect);
-									canvas.drawText(title, x + lineWidth / 2.0f - rect.width() / 2, y + lineHeigth / 2.0f + rect.height() / 2, paint);
+										paint.setColor(Color.CYAN);
+										paint.setAlpha(-2134890657 >>> 24);
+										canvas.drawRect(x, y, x + lineWidth, y + lineHeigth, paint);
+										paint.setColor(Color.WHITE);
+										paint.setTextAlign(Paint.Align.LEFT);
+										paint.getTextBounds(title, 0, title.length(), rect);
+										canvas.drawText(title, x + lineWidth / 2.0f - rect.width() / 2, y + lineHeigth / 2.0f + rect.height() / 2, paint);
 
-									lineHeigth = lineHeigth / 3 * 2;
-									paint.setAlpha(-2143270833);
-									canvas.drawRect(x, y + 60 * (int) scale + 0x0000, x + lineWidth, y + 60 * (int) scale + 0x0000 + lineHeigth, paint);
-									paint.setColor(Color.WHITE);
-									paint.setTextAlign(Paint.Align.LEFT);
-									// An "m" suffix is appended here, so the distance strings
-									// should hold only the number.
-									distance = distance + "m";
-									paint.getTextBounds(distance, 0, distance.length(), rect);
-									canvas.drawText(distance, x + lineWidth / 2.0f - rect.width() / 2, y + 60 * (int) scale + 0x0000 + lineHeigth / 2.0f + rect.height() / 2, paint);
+										lineHeigth = lineHeigth / 3 * 2;
+										paint.setAlpha(-2143270833 >>> 24);
+										canvas.drawRect(x, y + 60 * (int) scale + 0x0000, x + lineWidth, y + 60 * (int) scale + 0x0000 + lineHeigth, paint);
+										paint.setColor(Color.WHITE);
+										paint.setTextAlign(Paint.Align.LEFT);
+										// An "m" suffix is appended here, so the distance strings
+										// should hold only the number.
+										distance = distance + "m";
+										paint.getTextBounds(distance, 0, distance.length(), rect);
+										canvas.drawText(distance, x + lineWidth / 2.0f - rect.width() / 2, y + 60 * (int) scale + 0x0000 + lineHeigth / 2.0f + rect.height() / 2, paint);
+									}
 								}
 							}
 						}
 
 						surfaceHolder.unlockCanvasAndPost(canvas);
+						canvas = null;
 					} else {
 						canvas = surfaceHolder.lockCanvas();
-						canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-						surfaceHolder.unlockCanvasAndPost(canvas);
+						if (canvas != null) {
+							canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+							surfaceHolder.unlockCanvasAndPost(canvas);
+							canvas = null;
+						}
 					}
 
 					// The overlay refreshes about twice a second, so setter changes can take up to
@@ -264,6 +271,12 @@ public class ARMapDrawView extends SurfaceView implements SurfaceHolder.Callback
 					sleep(500);
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A frame that failed while drawing is still locked: post it, so that the next lock
+					// succeeds.
+					if (canvas != null) {
+						surfaceHolder.unlockCanvasAndPost(canvas);
+						canvas = null;
+					}
 				}
 			}
 		}
@@ -336,7 +349,7 @@ public class ARMapDrawView extends SurfaceView implements SurfaceHolder.Callback
 		 * Appends one entry to each parallel list together, keeping the indices aligned. Nothing
 		 * is deduplicated, so repeated calls draw repeated boxes.
 		 */
-		public void addDrawItem(boolean visible, float anchorX, float anchorY, String text, String distance, float x, float y) {
+		public synchronized void addDrawItem(boolean visible, float anchorX, float anchorY, String text, String distance, float x, float y) {
 			visibleFlags.add(visible);
 			this.anchorX.add(anchorX);
 			this.anchorY.add(anchorY);
@@ -349,7 +362,7 @@ public class ARMapDrawView extends SurfaceView implements SurfaceHolder.Callback
 		/**
 		 * Clears every parallel list at once, so the lengths stay equal.
 		 */
-		public void clearDrawItems() {
+		public synchronized void clearDrawItems() {
 			visibleFlags.clear();
 			anchorX.clear();
 			anchorY.clear();
@@ -362,7 +375,7 @@ public class ARMapDrawView extends SurfaceView implements SurfaceHolder.Callback
 		/**
 		 * Returns true if any flag is set, and false for an empty list.
 		 */
-		public boolean hasVisibleItem() {
+		public synchronized boolean hasVisibleItem() {
 			boolean flag = false;
 			for (int i = 0; i < visibleFlags.size(); i++) {
 				if (visibleFlags.get(i)) {
@@ -410,12 +423,12 @@ public class ARMapDrawView extends SurfaceView implements SurfaceHolder.Callback
 		 * @return
 		 */
 		public double computeScale() {
-			// Without a context the factor falls back to 1. Otherwise the display density is
-			// stored in scale as well as returned.
+			// Without a context the factor falls back to 1. Otherwise the display density, at least
+			// 1, is stored in scale as well as returned.
 			if (context == null) {
 				return 1.0;
 			}
-			scale = context.getResources().getDisplayMetrics().density;
+			scale = Math.max(1, context.getResources().getDisplayMetrics().density);
 			return scale;
 		}
 	}
@@ -458,11 +471,19 @@ public class ARMapDrawView extends SurfaceView implements SurfaceHolder.Callback
 	public void surfaceDestroyed(SurfaceHolder holder) {
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The view is gone: the draw thread ends after its current frame.
+		mapThread.setRunning(false);
+	}
+
 	/**
 	 * The new thread starts with default values. Items, bitmaps, texts and the control set on the
 	 * earlier thread do not carry over, and later setters reach only the new one.
 	 */
 	public void startMapDrawThread() {// 重新创建并启动绘制线程
+		mapThread.setRunning(false);
 		mapThread = new ARMapThread(context, this.sh);
 		mapThread.setRunning(true);
 		mapThread.start();

@@ -165,8 +165,8 @@ public class ArControl2 extends RelativeLayout {
 			@Override
 			public void surfaceCreated(SurfaceHolder holder) {
 				try {
-					// Only the IOException from setPreviewDisplay is caught; an exception from
-					// Camera.open is not caught here.
+					// A device without a back camera, or one whose camera is held elsewhere, gives
+					// null or throws; the preview then stays empty.
 					camera = Camera.open();
 					camera.setDisplayOrientation(0);
 					Camera.Parameters param = camera.getParameters();
@@ -178,7 +178,7 @@ public class ArControl2 extends RelativeLayout {
 					// whether stopPreview must run before release.
 					isPreview = true;
 					camera.startPreview();
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				surfaceHolder = holder;
@@ -196,7 +196,6 @@ public class ArControl2 extends RelativeLayout {
 					camera.release();
 					camera = null;
 				}
-				surfaceView = null;
 				surfaceHolder = null;
 				mediaRecorder = null;
 			}
@@ -247,6 +246,18 @@ public class ArControl2 extends RelativeLayout {
 		if (sensorManager != null && sensor != null) {
 			sensorManager.registerListener(sensorListener, sensor,SensorManager.SENSOR_DELAY_UI);
 		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		registerSensor();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		sensorManager.unregisterListener(sensorListener);
 	}
 
 
@@ -823,11 +834,12 @@ public class ArControl2 extends RelativeLayout {
 					double dangle = 70;
 					boolean lchanged = false;
 					boolean rchanged = false;
-					// The second test adds 360 to handle the wrap. For example, with bearing 10
-					// and azimuth 350, the first test gives 340 but the second gives 20, so the
-					// POI is visible.
+					// The other tests add or take 360 to handle the wrap. For example, with bearing
+					// 10 and azimuth 350, the first test gives 340 but the second gives 20, so the
+					// POI is visible; bearing 350 and azimuth 10 give 20 in the third.
 					lchanged |= Math.abs(dTwoPntAngleNorth - center_angle) < dangle;
 					rchanged |= Math.abs(dTwoPntAngleNorth+360 - center_angle) < dangle;
+					rchanged |= Math.abs(dTwoPntAngleNorth-360 - center_angle) < dangle;
 
 					boolean visibility = lchanged | rchanged;
 
@@ -838,21 +850,21 @@ public class ArControl2 extends RelativeLayout {
 					double cosDistance  = 0;
 
 
-					cosDistance = 2.5 * distance * Math.abs(Math.cos(dTwoPntAngleNorth));
+					cosDistance = 2.5 * distance * Math.abs(Math.cos(Math.toRadians(dTwoPntAngleNorth)));
 
 					boolean minus = (center_angle-90) - dTwoPntAngleNorth > 0;
 					boolean minus2 = (center_angle-90) + 360 - dTwoPntAngleNorth > 0;
 					if(minus){
 						int b = 8;
-						sinDistance = (-1) * b * distance * Math.abs(Math.sin(dTwoPntAngleNorth));
+						sinDistance = (-1) * b * distance * Math.abs(Math.sin(Math.toRadians(dTwoPntAngleNorth)));
 					}
 					else if(minus2&&((center_angle-90) - dTwoPntAngleNorth<0)){
 						int b = 8;
-						sinDistance = (-1) * b * distance * Math.abs(Math.sin(dTwoPntAngleNorth));
+						sinDistance = (-1) * b * distance * Math.abs(Math.sin(Math.toRadians(dTwoPntAngleNorth)));
 					}
 					else{
 						int b = 8;
-						sinDistance = 1 * b * distance * Math.abs(Math.sin(dTwoPntAngleNorth));
+						sinDistance = 1 * b * distance * Math.abs(Math.sin(Math.toRadians(dTwoPntAngleNorth)));
 					}
 
 					System.out.println("Name: "+name+"SinDistance222222: "+sinDistance+", CosDistance222222: "+cosDistance);
@@ -865,8 +877,8 @@ public class ArControl2 extends RelativeLayout {
 					if (visibility) {
 						// Positions are stored divided by density. show_AR_Btn multiplies them
 						// back.
-						xList.add((int)left/(int)dScale);
-						yList.add((int)top/(int)dScale);
+						xList.add((int)left/Math.max(1, (int)dScale));
+						yList.add((int)top/Math.max(1, (int)dScale));
 						xVector.add((Double)xx);
 						yVector.add((Double)yy);
 						nameList.add(name);
@@ -916,7 +928,8 @@ public class ArControl2 extends RelativeLayout {
 					if(j >= i)
 						break;
 					yy -= (int)(80);
-					setRect(i, getRect(xx, yy));
+					rect = getRect(xx, yy);
+					setRect(i, rect);
 					j++;
 				}
 
@@ -1182,7 +1195,11 @@ public class ArControl2 extends RelativeLayout {
 			if (recordset != null && recordset.getRecordCount()>0)
 			{
 				String tf = (String) recordset.getFieldValue(labelField);
+				recordset.dispose();
 				return tf;
+			}
+			if (recordset != null) {
+				recordset.dispose();
 			}
 		}
 
@@ -1261,6 +1278,9 @@ public class ArControl2 extends RelativeLayout {
 					GeoRegion geoRegion = (GeoRegion) geo;
 					line = geoRegion.convertToLine();
 				}
+			}
+			if (recordset != null) {
+				recordset.dispose();
 			}
 		}
 		return line;

@@ -1,6 +1,8 @@
 package com.torrerio.mapping.AR;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Button;
 
@@ -31,6 +35,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDeviceSurfaceView.class)
@@ -110,6 +118,63 @@ public class ArControl2Test {
         layer.clear();
         turn(101.5f, 46, 1);
         assertEquals(0, layer.getCount());
+    }
+
+    @Test
+    public void aControlThatLosesItsSurfaceOrWindowCarriesOn() {
+        SurfaceHolder holder = null;
+        for (int i = 0; i < arControl.getChildCount(); i++) {
+            if (arControl.getChildAt(i) instanceof SurfaceView && !(arControl.getChildAt(i) instanceof ARMapDrawView)) {
+                holder = ((SurfaceView) arControl.getChildAt(i)).getHolder();
+            }
+        }
+        for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+        }
+        arControl.setARMapType(ARMapType.AR_NEARING);
+        assertEquals(true, map.IsArmap());
+
+        Activity activity = (Activity) arControl.getContext();
+        activity.setContentView(new View(activity));
+        assertFalse(sensors.hasListener(arControl.sensorListener));
+        activity.setContentView(arControl);
+        assertTrue(sensors.hasListener(arControl.sensorListener));
+    }
+
+    /** Makes the two records north and east of (116, 40), opens the nearing mode there and returns the control's buttons. */
+    private List<String> nearingButtons(float azimuth) {
+        Datasource datasource = new Datasource();
+        DatasetVector pois = datasource.getDatasets().create(new DatasetVectorInfo("pois", DatasetType.POINT));
+        Recordset editor = pois.getRecordset(false, CursorType.DYNAMIC);
+        editor.addNew(new GeoPoint(116.0, 40.001));
+        editor.setFieldValue("Name", "North gate");
+        editor.update();
+        editor.addNew(new GeoPoint(116.001, 40.0));
+        editor.setFieldValue("Name", "East gate");
+        editor.update();
+        arControl.dataSource = datasource;
+        arControl.setARMapType(ARMapType.AR_NEARING);
+        arControl.setTileName("Name");
+        arControl.setRecordset(pois.getRecordset(false, CursorType.STATIC));
+        arControl.setARState(true);
+        arControl.setARCenter(new Point2D(116.0, 40.0));
+        turn(azimuth, 45, 0);
+        List<String> buttons = new ArrayList<>();
+        for (int i = 0; i < arControl.getChildCount(); i++) {
+            if (arControl.getChildAt(i) instanceof Button) {
+                buttons.add(((Button) arControl.getChildAt(i)).getText().toString());
+            }
+        }
+        return buttons;
+    }
+
+    @Test
+    @Config(qualifiers = "ldpi")
+    public void aRecordJustPastDueEastShowsOnALowDensityScreen() {
+        // East lies at 360 by the control's reckoning, just past an azimuth of 10.
+        List<String> buttons = nearingButtons(10);
+        assertTrue(buttons.toString(), buttons.contains("East gate"));
+        assertFalse(buttons.toString(), buttons.contains("North gate"));
     }
 
     @Test
