@@ -131,7 +131,8 @@ public class AdjoinMachine {
 		for (int i = 0; i < linkList.size(); i++) {
 			linkFtList.clear();
 			LinkNode node = linkList.get(i);
-			while (node != null) {
+			// A chain that runs into a loop ends where a node comes round again.
+			while (node != null && !linkFtList.contains(node.linkKey)) {
 				linkFtList.add(node.linkKey);
 				node = node.next;
 			}

@@ -16,6 +16,8 @@ public class NaviPath {
 
 	// 累加各路段的长度与行驶时间
 	private void computeTotals() {
+		length = 0;
+		time = 0;
 		if (steps == null) {
 			return;
 		}

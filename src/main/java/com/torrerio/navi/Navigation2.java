@@ -487,11 +487,11 @@ public class Navigation2 {
 	}	
 	
 	/**
-	 * With no Encryption set, the point is returned unchanged.
+	 * With no Encryption set, or with encryption turned off, the point is returned unchanged.
 	 */
 	public Point2D encryptGPS(double dLongitude, double dLatitude){
 		Point2D gpsPoint = new Point2D(dLongitude, dLatitude);
-		if(encryption != null){
+		if(encryption != null && encryptGpsEnabled){
 			return encryption.encryptGPS(gpsPoint);
 		}
 		
@@ -507,8 +507,8 @@ public class Navigation2 {
 		@Override
 		public void locationChanged(LocationManagePlugin.GPSData oldGPSData,
 				LocationManagePlugin.GPSData gpsData, boolean PositionChanged) {
-			// The incoming GPS data object is changed in place to the encrypted coordinates before
-			// being passed to the native side.
+			// The incoming GPS data object is changed in place to the encrypted coordinates, if
+			// encryption is on, before being passed to the native side.
 			double dLongitude = gpsData.dLongitude;
 			double dLatitude = gpsData.dLatitude;			
 			Point2D encryPoint = encryptGPS(dLongitude, dLatitude);	
@@ -649,6 +649,7 @@ public class Navigation2 {
 			inputStream = assetManager.open(file);
 
 			bitmap = BitmapFactory.decodeStream(inputStream);
+			inputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -585,8 +585,8 @@ public class Navigation3 {
      */
     public Point2D encryptGPS(double x, double y) {
         Point2D pt = new Point2D(x, y);
-        // Without an Encryption set, the point is returned unchanged.
-        if (encryption != null) {
+        // Without an Encryption set, or with encryption turned off, the point is returned unchanged.
+        if (encryption != null && encryptGps) {
             pt = encryption.encryptGPS(pt);
         }
         return pt;
@@ -730,6 +730,7 @@ public class Navigation3 {
         try {
             is = am.open(assetPath);
             bmp = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -350,7 +350,7 @@ public class Navigation3D{
 	public Point2D encryptGPS(double longtitude, double latitude){
 		
 		Point2D point2d = new Point2D(longtitude, latitude);
-		if(encryption != null){
+		if(encryption != null && encryptGpsEnabled){
 			return encryption.encryptGPS(point2d);
 		}else{
 			return point2d;
@@ -831,6 +831,8 @@ public class Navigation3D{
 					return ;
 				}
 				lastSensorAzimuth = sensorAzimuth;
+				mapAzimuth = sensorAzimuth;
+				messageHandler.sendEmptyMessage(65284);
 				Navigation3DNative.jni_RefreshMap(nativeHandle);
 			}
 		}
@@ -851,6 +853,7 @@ public class Navigation3D{
 		if(sensorManager != null && rotationSensor != null){
 			sensorManager.unregisterListener(sensorListener, rotationSensor);
 		}
+		guiding = false;
 		if(nativeHandle != 0){
 			locationPlugin.closeGpsDevice();
 			guideMode=-1;
@@ -874,8 +877,8 @@ public class Navigation3D{
 			double latitude = newData.dLatitude;
 
 			// newData is overwritten in place with the encrypted coordinates before it goes to
-			// native code. Encryption is applied whenever an Encryption is set, whatever
-			// encryptGpsEnabled says.
+			// native code. Encryption is applied when an Encryption is set and encryptGpsEnabled
+			// is on.
 			Point2D gpsPoint = encryptGPS(longtitude, latitude);
 			newData.dLongitude = gpsPoint.getX();
 			newData.dLatitude = gpsPoint.getY();
@@ -977,6 +980,9 @@ public class Navigation3D{
 			routeStyle.setLineWidth(10 * displayDensity);
 			for (int i = 0; i < routes.length; i++) {
 				GeoLine3D geoLine = routes[i];
+				if (geoLine == null) {
+					continue;
+				}
 				//设置style
 				geoLine.setStyle3D(routeStyle);
 				scene.getTrackingLayer().add(geoLine, "3d_navi_line");

@@ -60,4 +60,13 @@ public class AdjoinMachineTest {
         assertSame(link, new AdjoinMachine().getLinkDataset(datasource));
         assertEquals(6, ((DatasetVector) link).getRecordset(false, CursorType.STATIC).getRecordCount());
     }
+
+    @Test(timeout = 20000)
+    public void aChainThatRunsIntoALoopEndsThere() {
+        Datasource datasource = new Datasource();
+        addConnections(datasource, "T1CON_INFO", new String[] {"A", "F1", "CONB"}, new String[] {"B", "F2", "CONC"},
+                new String[] {"C", "F3", "CONB"});
+        Dataset link = new AdjoinMachine().getLinkDataset(datasource);
+        assertEquals(6, ((DatasetVector) link).getRecordset(false, CursorType.STATIC).getRecordCount());
+    }
 }

@@ -138,6 +138,23 @@ public class Navigation2Test {
         NaviPath path = new NaviPath(new ArrayList<>(Arrays.asList(walked, driven)));
         assertEquals(1300, path.getLength(), 0);
         assertEquals(7 + 120, path.getTime(), 1e-9);
+
+        path.setStep(path.getStep());
+        assertEquals(1300, path.getLength(), 0);
+        assertEquals(7 + 120, path.getTime(), 1e-9);
+    }
+
+    @Test
+    public void encryptionTurnedOffLeavesDeviceFixesAsTheyAre() {
+        Events listener = new Events();
+        navigation.addNaviInfoListener(listener);
+        navigation.load();
+        navigation.routeAnalyst();
+        navigation.setEncryption(point -> new Point2D(point.getX() + 1, point.getY()));
+        navigation.setIsEncryptGPS(false);
+        assertTrue(navigation.startGuide(1));
+        deviceFix(END.getX(), END.getY(), 1000);
+        assertTrue(listener.events.toString(), listener.events.contains("arrive"));
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -12,6 +14,7 @@ import android.os.Looper;
 import com.torrerio.data.DatasetType;
 import com.torrerio.data.DatasetVectorInfo;
 import com.torrerio.data.Datasource;
+import com.torrerio.data.Point2D;
 import com.torrerio.mapping.TrackingLayer;
 import com.torrerio.plugin.LocationManagePlugin;
 import com.torrerio.realspace.Camera;
@@ -22,17 +25,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Navigation3DTest {
     private Context context;
     private SceneControl sceneControl;
     private Navigation3D navigation;
+    private ShadowSensorManager sensors;
+    private Sensor orientation;
 
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         sceneControl = new SceneControl(context);
+        sensors = shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
+        orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+        sensors.addSensor(orientation);
         navigation = new Navigation3D(context);
         navigation.setSceneControl(sceneControl);
         Datasource datasource = new Datasource();
@@ -97,5 +111,30 @@ public class Navigation3DTest {
         fix.dAltitude = 17;
         navigation.setGPSData(fix);
         assertCameraBehind(116.0, 40.0005, 17);
+    }
+
+    @Test
+    public void theSensorTurnsTheViewWhileGuidingAndStopGuideHandsBackTheCarAngle() {
+        navigation.routeAnalyst();
+        navigation.setIsAutoNavi(false);
+        List<Double> azimuths = new ArrayList<>();
+        navigation.setAzimuthChangeListener(azimuths::add);
+        assertTrue(navigation.startGuide(2));
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientation)
+                .setValues(new float[] {120, 0, 0}).build());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(120.0), azimuths);
+        assertEquals(120, navigation.getCarAngle(), 0);
+
+        navigation.stopGuide();
+        // the car heads east, to the way point: 90 in the camera's form
+        assertEquals(90, navigation.getCarAngle(), 1e-6);
+    }
+
+    @Test
+    public void encryptionTurnedOffLeavesAFixAsItIs() {
+        navigation.setEncryption(point -> new Point2D(point.getX() + 1, point.getY()));
+        navigation.setIsEncryptGPS(false);
+        assertEquals(116.0, navigation.encryptGPS(116.0, 40.0).getX(), 0);
     }
 }

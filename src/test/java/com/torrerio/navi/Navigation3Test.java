@@ -89,6 +89,14 @@ public class Navigation3Test {
     }
 
     @Test
+    public void encryptionTurnedOffLeavesAFixAsItIs() {
+        navigation.setEncryption(point -> new Point2D(point.getX() + 1, point.getY()));
+        assertEquals(117.0, navigation.encryptGPS(116.0, 40.0).getX(), 0);
+        navigation.setIsEncryptGPS(false);
+        assertEquals(116.0, navigation.encryptGPS(116.0, 40.0).getX(), 0);
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void onDrawPaintsStartWayAndEndIcons() {
         setPoints();
