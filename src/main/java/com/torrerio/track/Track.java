@@ -64,10 +64,11 @@ public class Track extends GeometryHandleBase {
         
         @Override
         public void run() {
-            // 定位更新
-            locationManage.openGpsDevice(locationManager);
-            // Reopens the device and reschedules itself, e.g. 30 s gives a 30000 ms delay. This
-            // runs whether or not customLocation is set, and only stopTrack removes it.
+            // 定位更新: the system device only when no custom location data is used
+            if (!customLocation) {
+                locationManage.openGpsDevice(locationManager);
+            }
+            // Reschedules itself, e.g. 30 s gives a 30000 ms delay. Only stopTrack removes it.
             handler.postDelayed(this, timeInterval * 1000);
         }
     };

@@ -150,6 +150,13 @@ public class TrackTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(1, gps.getLocationUpdateListeners().size());
         track.stopTrack();
+
+        // with custom location data the interval leaves the system device closed
+        track.setCustomLocation(true);
+        assertTrue(track.startTrack());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(gps.getLocationUpdateListeners().isEmpty());
+        track.stopTrack();
     }
 
     @Test
