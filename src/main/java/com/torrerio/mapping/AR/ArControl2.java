@@ -47,7 +47,6 @@ import com.torrerio.mapping.MapControl;
 import com.torrerio.mapping.MapView;
 import com.torrerio.mapping.TrackingLayer;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;

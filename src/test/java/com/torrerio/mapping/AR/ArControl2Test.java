@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,16 +142,16 @@ public class ArControl2Test {
         assertTrue(sensors.hasListener(arControl.sensorListener));
     }
 
-    /** Makes the two records north and east of (116, 40), opens the nearing mode there and returns the control's buttons. */
-    private List<String> nearingButtons(float azimuth) {
+    /** Makes a record north of (116, 40) and the given one, opens the nearing mode there and returns the control's buttons. */
+    private List<String> nearingButtons(float azimuth, String name, double x, double y) {
         Datasource datasource = new Datasource();
         DatasetVector pois = datasource.getDatasets().create(new DatasetVectorInfo("pois", DatasetType.POINT));
         Recordset editor = pois.getRecordset(false, CursorType.DYNAMIC);
         editor.addNew(new GeoPoint(116.0, 40.001));
         editor.setFieldValue("Name", "North gate");
         editor.update();
-        editor.addNew(new GeoPoint(116.001, 40.0));
-        editor.setFieldValue("Name", "East gate");
+        editor.addNew(new GeoPoint(x, y));
+        editor.setFieldValue("Name", name);
         editor.update();
         arControl.dataSource = datasource;
         arControl.setARMapType(ARMapType.AR_NEARING);
@@ -172,41 +173,17 @@ public class ArControl2Test {
     @Config(qualifiers = "ldpi")
     public void aRecordJustPastDueEastShowsOnALowDensityScreen() {
         // East lies at 360 by the control's reckoning, just past an azimuth of 10.
-        List<String> buttons = nearingButtons(10);
+        List<String> buttons = nearingButtons(10, "East gate", 116.001, 40.0);
         assertTrue(buttons.toString(), buttons.contains("East gate"));
         assertFalse(buttons.toString(), buttons.contains("North gate"));
     }
 
     @Test
     public void nearingModeMakesButtonsForRecordsAhead() {
-        Datasource datasource = new Datasource();
-        DatasetVector pois = datasource.getDatasets().create(new DatasetVectorInfo("pois", DatasetType.POINT));
-        Recordset editor = pois.getRecordset(false, CursorType.DYNAMIC);
-        editor.addNew(new GeoPoint(116.0, 40.001));
-        editor.setFieldValue("Name", "North gate");
-        editor.update();
-        editor.addNew(new GeoPoint(116.0, 39.999));
-        editor.setFieldValue("Name", "South gate");
-        editor.update();
-        arControl.dataSource = datasource;
-
-        arControl.setARMapType(ARMapType.AR_NEARING);
-        arControl.setTileName("Name");
-        arControl.setRecordset(pois.getRecordset(false, CursorType.STATIC));
-        arControl.setARState(true);
-        arControl.setARCenter(new Point2D(116.0, 40.0));
-        turn(270, 45, 0);   // north lies at 270 by the control's own reckoning
-
-        int north = 0;
-        int south = 0;
-        for (int i = 0; i < arControl.getChildCount(); i++) {
-            View child = arControl.getChildAt(i);
-            if (child instanceof Button) {
-                String text = ((Button) child).getText().toString();
-                north += text.equals("North gate") ? 1 : 0;
-                south += text.equals("South gate") ? 1 : 0;
-            }
-        }
+        // north lies at 270 by the control's own reckoning
+        List<String> buttons = nearingButtons(270, "South gate", 116.0, 39.999);
+        int north = Collections.frequency(buttons, "North gate");
+        int south = Collections.frequency(buttons, "South gate");
         assertEquals(1, north);
         assertEquals(0, south);
 
