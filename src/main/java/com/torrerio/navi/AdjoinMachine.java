@@ -60,7 +60,6 @@ public class AdjoinMachine {
 	/*
 	 * 建立 LadderLinkTable的内容，从上下游关系表中提取
 	 */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private void buildLinkTable(Datasource ds, DatasetVector linkTab) {
 		Dataset dt;
 		String tabName;
@@ -126,7 +125,7 @@ public class AdjoinMachine {
 		// 开始批量编辑
 		Recordset.BatchEditor batch = recordset.getBatch();
 		batch.begin();
-		List linkFtList = new ArrayList();
+		List<String> linkFtList = new ArrayList<String>();
 		int cc = 0;
 		for (int i = 0; i < linkList.size(); i++) {
 			linkFtList.clear();
@@ -139,16 +138,16 @@ public class AdjoinMachine {
 			// 为链中每两个不同节点建立关系记录
 			for (int j = 0; j < linkFtList.size(); j++) {
 				for (int j1 = 0; j1 < linkFtList.size(); j1++) {
-					String rootId = (String) linkFtList.get(j);
-					String nearId = (String) linkFtList.get(j1);
+					String rootId = linkFtList.get(j);
+					String nearId = linkFtList.get(j1);
 					// 一样的不写入
 					if (rootId.equals(nearId)) {
 						continue;
 					}
-					String ft_flId = (String) flIdMap.get(rootId);
-					String to_flId = (String) flIdMap.get(nearId);
-					String ft_dt_name = (String) datasetMap.get(rootId);
-					String to_dt_name = (String) datasetMap.get(nearId);
+					String ft_flId = flIdMap.get(rootId);
+					String to_flId = flIdMap.get(nearId);
+					String ft_dt_name = datasetMap.get(rootId);
+					String to_dt_name = datasetMap.get(nearId);
 					cc++;
 					// 写入字段值
 					recordset.addNew(null);

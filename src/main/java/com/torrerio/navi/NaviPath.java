@@ -23,7 +23,7 @@ public class NaviPath {
 		}
 
 		for (int i = 0; i < steps.size(); i++) {
-			NaviStep step = (NaviStep) steps.get(i);
+			NaviStep step = steps.get(i);
 			if (step != null) {
 				length = length + step.getLength();
 				// A step with no positive speed contributes its own time. Otherwise its time is

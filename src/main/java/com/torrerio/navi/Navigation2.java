@@ -247,11 +247,11 @@ public class Navigation2 {
 	
 	private Point getCarPixel() {
 		if(nativeHandle != 0) {
-			int[] tmp = new int[3];
-			NavigationExNative.jni_GetCarPiexl(nativeHandle, tmp);
-			Point point =  new Point(tmp[0], tmp[1]);
+			int[] pixel = new int[3];
+			NavigationExNative.jni_GetCarPiexl(nativeHandle, pixel);
+			Point point =  new Point(pixel[0], pixel[1]);
 			// The third value is the halo radius, kept for the guideType 2 circle.
-			carRadius = tmp[2];
+			carRadius = pixel[2];
 			return point;
 		}
 		return null;
@@ -506,7 +506,7 @@ public class Navigation2 {
 		
 		@Override
 		public void locationChanged(LocationManagePlugin.GPSData oldGPSData,
-				LocationManagePlugin.GPSData gpsData, boolean PositionChanged) {
+				LocationManagePlugin.GPSData gpsData, boolean positionChanged) {
 			// The incoming GPS data object is changed in place to the encrypted coordinates, if
 			// encryption is on, before being passed to the native side.
 			double dLongitude = gpsData.dLongitude;
@@ -758,16 +758,16 @@ public class Navigation2 {
 	public void setIsAutoNavi(boolean autoNavi){
 		this.autoNavi = autoNavi;
 	}
-	protected void naviStatusCallBack(int guideType, int naviStutas){		
+	protected void naviStatusCallBack(int guideType, int naviStatus){		
 		Message message=new Message();
 		message.what = 	65283;	
 		message.arg1 = guideType;
-		message.arg2 = naviStutas;
+		message.arg2 = naviStatus;
 		messageHandler.sendMessage(message);
 	}
 	
-	private void dispatchNaviStatus(int guideType, int naviStutas){		
-		switch (naviStutas) {
+	private void dispatchNaviStatus(int guideType, int naviStatus){		
+		switch (naviStatus) {
 		case 0:
 			if (navigationStatusListener != null) {
 				navigationStatusListener.startGuide(guideType);
@@ -791,7 +791,7 @@ public class Navigation2 {
 		}
 		
 		//call navigation listeners
-		switch (naviStutas) {
+		switch (naviStatus) {
 		case 0:
 			for (int i = 0; i < naviListeners.size(); i++) {
 				naviListeners.get(i).onStartNavi();
@@ -883,8 +883,7 @@ public class Navigation2 {
 		}
 		else{
 			// Null is sent to the native side as an empty array, which clears the barriers.
-			int[] nullArr = new int[0];
-			NavigationExNative.jni_SetBarrierNodes(nativeHandle, nullArr);
+			NavigationExNative.jni_SetBarrierNodes(nativeHandle, new int[0]);
 		}
 	}
 	
@@ -959,8 +958,7 @@ public class Navigation2 {
 			NavigationExNative.jni_SetBarrierEdges(nativeHandle, barrierEdgeIds);
 		}
 		else {
-			int[] nullArr = new int[0];
-			NavigationExNative.jni_SetBarrierEdges(nativeHandle, nullArr);
+			NavigationExNative.jni_SetBarrierEdges(nativeHandle, new int[0]);
 		}
 
 	}
@@ -983,8 +981,8 @@ public class Navigation2 {
 			// The native side is given the handle of a clone, and the clone is disposed right
 			// after the call. A style whose handle is 0 is ignored, and null passes 0.
 			GeoStyle geoStyle = style.clone();
-			long isCloneOK = NativeConverter.getHandle(geoStyle);
-			NavigationExNative.jni_SetRouteStyle(nativeHandle, isCloneOK);
+			long cloneHandle = NativeConverter.getHandle(geoStyle);
+			NavigationExNative.jni_SetRouteStyle(nativeHandle, cloneHandle);
 			geoStyle.dispose();
 		}
 	}

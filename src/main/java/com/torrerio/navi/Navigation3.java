@@ -127,7 +127,7 @@ public class Navigation3 {
     };
     private LocationChangedListener gpsListener = new LocationChangedListener() {
         @Override
-        public void locationChanged(LocationManagePlugin.GPSData Arg0, LocationManagePlugin.GPSData Arg1) {
+        public void locationChanged(LocationManagePlugin.GPSData lastGPSData, LocationManagePlugin.GPSData currentGPSData) {
         }
 
         @Override
@@ -206,8 +206,7 @@ public class Navigation3 {
                     steps[i].setSpeed(speed);
                     listNaviSteps.add(steps[i]);
                 }
-                NaviPath naviPath = new NaviPath(listNaviSteps);
-                return naviPath;
+                return new NaviPath(listNaviSteps);
             }
         }
         return null;
@@ -277,8 +276,7 @@ public class Navigation3 {
         if (nativePtr != 0) {
             double ptArray[] = new double[2];
             Navigation3Native.jni_GetCarPosition(nativePtr, ptArray);
-            Point2D pt = new Point2D(ptArray[0], ptArray[1]);
-            return pt;
+            return new Point2D(ptArray[0], ptArray[1]);
         }
         return null;
     }
@@ -446,13 +444,13 @@ public class Navigation3 {
      * 设置GPS数据接口(外业引导)
      *
      * @param gpsData
-     * @param Arg1
+     * @param floorId
      */
-    public void setGPSData(LocationManagePlugin.GPSData gpsData, String Arg1) {
+    public void setGPSData(LocationManagePlugin.GPSData gpsData, String floorId) {
         if (gpsData == null) {
             return;
         }
-        Navigation3Native.jni_SetGPSData(nativePtr, gpsData, Arg1);
+        Navigation3Native.jni_SetGPSData(nativePtr, gpsData, floorId);
     }
 
     @Override
@@ -477,14 +475,14 @@ public class Navigation3 {
      *
      * @param x
      * @param y
-     * @param Arg2
+     * @param floorId
      */
-    public void setStartPoint(double x, double y, String Arg2) {
+    public void setStartPoint(double x, double y, String floorId) {
         if (nativePtr != 0) {
             // The flag is set before the native call, so the next draw shows the start icon on the
             // first way point.
             hasStartPoint = true;
-            Navigation3Native.jni_SetStartPoint(nativePtr, x, y, Arg2);
+            Navigation3Native.jni_SetStartPoint(nativePtr, x, y, floorId);
             Navigation3Native.jni_RefreshMap(nativePtr);
         }
     }
@@ -494,11 +492,11 @@ public class Navigation3 {
      *
      * @param x
      * @param y
-     * @param Arg2
+     * @param floorId
      */
-    public void setDestinationPoint(double x, double y, String Arg2) {
+    public void setDestinationPoint(double x, double y, String floorId) {
         if (nativePtr != 0) {
-            Navigation3Native.jni_SetDestinationtPoint(nativePtr, x, y, Arg2);
+            Navigation3Native.jni_SetDestinationtPoint(nativePtr, x, y, floorId);
             Navigation3Native.jni_RefreshMap(nativePtr);
         }
     }
@@ -508,16 +506,16 @@ public class Navigation3 {
      *
      * @param x
      * @param y
-     * @param Arg2
+     * @param floorId
      */
-    public void addWayPoint(double x, double y, String Arg2) {
+    public void addWayPoint(double x, double y, String floorId) {
         if (nativePtr != 0) {
 
             // Adding is skipped until native code reports at least two way points.
             if (Navigation3Native.jni_GetWayPointCount(nativePtr) < 2) {
                 return;
             }
-            Navigation3Native.jni_AddWayPoint(nativePtr, x, y, Arg2);
+            Navigation3Native.jni_AddWayPoint(nativePtr, x, y, floorId);
             Navigation3Native.jni_RefreshMap(nativePtr);
         }
     }
@@ -910,8 +908,7 @@ public class Navigation3 {
         double toNextRoute = Navigation3Native.jni_GetToNextRoute(nativePtr);
         String roadName = Navigation3Native.jni_GetRouteName(nativePtr);
         String nextRoadName = Navigation3Native.jni_GetNextRouteName(nativePtr);
-        int hintTurnID = Navigation3Native.jni_GetTurnInfo(nativePtr);
-        int type = hintTurnID;
+        int type = Navigation3Native.jni_GetTurnInfo(nativePtr);
         // Native turn IDs are remapped to icon types: 1 to 3, 2 to 4, 3 to 0 and 4 to 7. Any other
         // ID passes through unchanged.
         switch (type) {

@@ -332,24 +332,24 @@ public class Navigation3D{
 	//加载网络模型
 	private boolean loadModel() {
 		
-		boolean loadModel = Navigation3DNative.jni_LoadModel(nativeHandle);
-		if(loadModel){
+		boolean result = Navigation3DNative.jni_LoadModel(nativeHandle);
+		if(result){
 			modelLoaded = true;
 		}else{
 			modelLoaded = false;
 			System.out.println("网络模型加载失败");
 		}
-		return loadModel;
+		return result;
 	}
 	
-	public void setIsEncryptGPS(boolean encryped){
+	public void setIsEncryptGPS(boolean encrypted){
 		
-		this.encryptGpsEnabled = encryped;
+		this.encryptGpsEnabled = encrypted;
 	}
 		
-	public Point2D encryptGPS(double longtitude, double latitude){
+	public Point2D encryptGPS(double longitude, double latitude){
 		
-		Point2D point2d = new Point2D(longtitude, latitude);
+		Point2D point2d = new Point2D(longitude, latitude);
 		if(encryption != null && encryptGpsEnabled){
 			return encryption.encryptGPS(point2d);
 		}else{
@@ -549,25 +549,25 @@ public class Navigation3D{
 	}
 	
 	//导航状态回调
-	protected void naviStatusCallBack(int arg1, int arg2){
+	protected void naviStatusCallBack(int guideType, int naviStatus){
 		
 		Message msg = messageHandler.obtainMessage();
 		msg.what = 65283;
-		msg.arg1 = arg1;
-		msg.arg2 = arg2;
+		msg.arg1 = guideType;
+		msg.arg2 = naviStatus;
 		messageHandler.sendMessage(msg);
 	}
 	
-	private void notifyNaviStatus(int arg1, int arg2) {
-		switch (arg2) {
+	private void notifyNaviStatus(int guideType, int naviStatus) {
+		switch (naviStatus) {
 		case navistatus_start:
 			for (int i = 0; i < naviListeners.size(); i++) {
 				NaviListener listener = naviListeners.get(i);
 				listener.onStartNavi();
 			}
 			break;
-		// Stop and arrival both remove the car marker after the listeners have run. arg1 is not
-		// used.
+		// Stop and arrival both remove the car marker after the listeners have run. guideType is
+		// not used.
 		case navistatus_stop:
 			for (int i = 0; i < naviListeners.size(); i++) {
 				NaviListener listener = naviListeners.get(i);
@@ -594,9 +594,9 @@ public class Navigation3D{
 	//设置图标及地图随车头朝上
 	public boolean setCarUpFront(boolean carUpFront){
 		
-		boolean setDirs = Navigation3DNative.jni_SetCarUpFront(nativeHandle, carUpFront, carUpHandle);
+		boolean accepted = Navigation3DNative.jni_SetCarUpFront(nativeHandle, carUpFront, carUpHandle);
 		// The flag changes only when the native call accepts the new value.
-		if(setDirs){
+		if(accepted){
 			this.carUpFront = carUpFront;
 			return true;
 		}else{
@@ -824,10 +824,10 @@ public class Navigation3D{
 				// The difference is not wrapped at 360, so a step from 359 to 1 counts as 358. The
 				// starting -90 is outside the 0–360 azimuth range, so the first reading after
 				// startGuide always passes.
-				float deltaAzimoth = Math.abs(sensorAzimuth - lastSensorAzimuth);
+				float deltaAzimuth = Math.abs(sensorAzimuth - lastSensorAzimuth);
 				// Changes under 3 degrees are dropped so the native map is not refreshed for
 				// sensor jitter.
-				if(deltaAzimoth < measureError){
+				if(deltaAzimuth < measureError){
 					return ;
 				}
 				lastSensorAzimuth = sensorAzimuth;
@@ -873,13 +873,13 @@ public class Navigation3D{
 		
 		@Override
 		public void locationChanged(LocationManagePlugin.GPSData oldData, LocationManagePlugin.GPSData newData, boolean offsetChanged) {
-			double longtitude = newData.dLongitude;
+			double longitude = newData.dLongitude;
 			double latitude = newData.dLatitude;
 
 			// newData is overwritten in place with the encrypted coordinates before it goes to
 			// native code. Encryption is applied when an Encryption is set and encryptGpsEnabled
 			// is on.
-			Point2D gpsPoint = encryptGPS(longtitude, latitude);
+			Point2D gpsPoint = encryptGPS(longitude, latitude);
 			newData.dLongitude = gpsPoint.getX();
 			newData.dLatitude = gpsPoint.getY();
 
@@ -1002,11 +1002,11 @@ public class Navigation3D{
 			if(naviSteps==null){
 				return null;
 				}
-			ArrayList<NaviStep> viSteps= new ArrayList<NaviStep>();
+			ArrayList<NaviStep> stepList= new ArrayList<NaviStep>();
 			for (int i = 0; i < naviSteps.length; i++) {
-				viSteps.add(naviSteps[i]);
+				stepList.add(naviSteps[i]);
 			}
-			path = new NaviPath(viSteps);			
+			path = new NaviPath(stepList);			
 		}
 
 		return path;
@@ -1031,8 +1031,7 @@ public class Navigation3D{
 			geoLines = new GeoLine3D[length];
 			for(int i = 0;i < length;i ++){
 				if (hGeoLines[i] != 0) {
-					GeoLine3D geoLine = (GeoLine3D) NativeRefs.fromHandle(hGeoLines[i]);
-					geoLines[i] = geoLine;
+					geoLines[i] = (GeoLine3D) NativeRefs.fromHandle(hGeoLines[i]);
 				}
 			}
 		}
