@@ -38,8 +38,8 @@ public class ARMapDrawView extends SurfaceView implements SurfaceHolder.Callback
 
 		private boolean showDest = false;
 		private double scale = 1;
-		private Bitmap carBitmap = null; // 指向终点的效果Bitmap
-		private Bitmap destBitmap = null; // 车头指向的效果Bitmap
+		private Bitmap destBitmap = null; // 指向终点的效果Bitmap
+		private Bitmap carBitmap = null; // 车头指向的效果Bitmap
 		private float carAngle = 0; // 车头指向的角度
 		private float deltaAngle = 0f; // 左右偏移
 		private float pitch = 0f; // 上下偏移
@@ -106,115 +106,113 @@ public class ARMapDrawView extends SurfaceView implements SurfaceHolder.Callback
 						this.scale = computeScale(); // 获取屏幕分辨率比例
 						Rect rect = null;
 						float txtX = 0.0f, txtY = 0.0f;
-						int lineWidth = 0, lineHeigth = 0;
+						int lineWidth = 0, lineHeight = 0;
 
 						Paint paint = new Paint();
 
 						paint.setColor(Color.rgb(255, 20, 147));
 
 						// 绘制车头指向图标
-						if (destBitmap != null) {
+						if (carBitmap != null) {
 							// The icon origin is the base position times the density cast to int,
 							// so fractional densities round down. At density 2.75 the factor is 2,
 							// giving (464, 1190).
-							txtX = 232 * (int) scale + 0x0000;
-							txtY = 595 * (int) scale + 0x0000;
+							txtX = 232 * (int) scale;
+							txtY = 595 * (int) scale;
 							Matrix carMatrix = new Matrix();
-							int tempWidth = destBitmap.getWidth() / 2;
-							int tempHeight = destBitmap.getHeight() / 2;
+							int halfWidth = carBitmap.getWidth() / 2;
+							int halfHeight = carBitmap.getHeight() / 2;
 							// The icon rotates about its own center: move the center to the
 							// origin, rotate by carAngle in degrees, then move it back. At angle 0
 							// the top-left lands exactly on (txtX, txtY).
-							carMatrix.postTranslate(-tempWidth, -tempHeight);
+							carMatrix.postTranslate(-halfWidth, -halfHeight);
 							carMatrix.postRotate(carAngle);
-							carMatrix.postTranslate(tempWidth + txtX, tempHeight + txtY);
-							canvas.drawBitmap(destBitmap, carMatrix, paint);
+							carMatrix.postTranslate(halfWidth + txtX, halfHeight + txtY);
+							canvas.drawBitmap(carBitmap, carMatrix, paint);
 						}
 
 						// 检查数组中是否有标记需要绘制
 						if (hasVisibleItem()) {
 							paint.setTextSize(24 * (int) scale);
-							Rect bgRcet = new Rect(240 * (int) scale + 0x0000, 200 * (int) scale + 0x0000, 440 * (int) scale + 0x0000, 400 * (int) scale + 0x0000);
-
 							if (showDest) {
 								// 绘制目标物
-								if (carBitmap != null) {
+								if (destBitmap != null) {
 									// The horizontal and vertical offsets are cast to int before
 									// scaling. With deltaAngle 10.7 and factor 2, the shift is 20
 									// pixels.
-									txtX = 240 * (int) scale + (int) deltaAngle * (int) scale + 0x0000;
-									txtY = 200 * (int) scale + (int) pitch * (int) scale + 0x0000;
-									canvas.drawBitmap(carBitmap, txtX, txtY, paint);
+									txtX = 240 * (int) scale + (int) deltaAngle * (int) scale;
+									txtY = 200 * (int) scale + (int) pitch * (int) scale;
+									canvas.drawBitmap(destBitmap, txtX, txtY, paint);
 
 									// 标注目标物的文字
-									txtX = 249 * (int) scale + (int) deltaAngle * (int) scale + 0x0000;
+									txtX = 249 * (int) scale + (int) deltaAngle * (int) scale;
 									// The title baseline sits half the bitmap's height below the
 									// 210 line, so it falls over the icon.
-									txtY = 210 * (int) scale + (int) pitch * (int) scale + 0x0000 + (int) carBitmap.getHeight() / 2;
+									txtY = 210 * (int) scale + (int) pitch * (int) scale + destBitmap.getHeight() / 2;
 									canvas.drawText(showText, txtX, txtY, paint);
 								}
 
 								// 绘制目标物与用户位置之间的距离
 								paint.setTextSize(22 * (int) scale);
-								paint.setColor(Color.rgb(65280, 65280, 65280));
-								txtX = 245 * (int) scale + (int) deltaAngle * (int) scale + 0x0000;
-								txtY = 300 * (int) scale + (int) pitch * (int) scale + 0x0000;
+								paint.setColor(Color.YELLOW);
+								txtX = 245 * (int) scale + (int) deltaAngle * (int) scale;
+								txtY = 300 * (int) scale + (int) pitch * (int) scale;
 								canvas.drawText("距离: " + showDistance, txtX, txtY, paint);
 							}
 
 							rect = new Rect();
 							// 绘制200,200
-							lineWidth = 120 * (int) scale + 0x0000;
-							lineHeigth = 60 * (int) scale + 0x0000;
-							txtX = 200 * (int) scale + 0x0000;
-							txtY = 200 * (int) scale + 0x0000;
+							lineWidth = 120 * (int) scale;
+							lineHeight = 60 * (int) scale;
+							txtX = 200 * (int) scale;
+							txtY = 200 * (int) scale;
 
 							paint.setColor(Color.CYAN);
-							paint.setAlpha(-2134890657 >>> 24);
-							canvas.drawRect(txtX, txtY, txtX + lineWidth, txtY + lineHeigth, paint);
+							paint.setAlpha(0x80C0275F >>> 24);
+							canvas.drawRect(txtX, txtY, txtX + lineWidth, txtY + lineHeight, paint);
 							paint.setColor(Color.WHITE);
 							paint.setTextAlign(Paint.Align.LEFT);
 							paint.getTextBounds("超图大厦", 0, "超图大厦".length(), rect);
 							// The text is centered in the box using its measured bounds. Half the
 							// text height is added because drawText places the baseline, not the
 							// top.
-							canvas.drawText("超图大厦", txtX + lineWidth / 2.0f - rect.width() / 2, txtY + lineHeigth / 2.0f + rect.height() / 2, paint);
+							canvas.drawText("超图大厦", txtX + lineWidth / 2.0f - rect.width() / 2, txtY + lineHeight / 2.0f + rect.height() / 2, paint);
 
 							// The distance box is two thirds of the label height, in integer math.
 							// With factor 2, 120 becomes 80, and the box is placed 60 scaled
 							// pixels below the label's top.
-							lineHeigth = lineHeigth / 3 * 2;
-							paint.setAlpha(-2143270833 >>> 24);
-							canvas.drawRect(txtX, txtY + 60 * (int) scale + 0x0000, txtX + lineWidth, txtY + 60 * (int) scale + 0x0000 + lineHeigth,
+							lineHeight = lineHeight / 3 * 2;
+							paint.setAlpha(0x8040484F >>> 24);
+							canvas.drawRect(txtX, txtY + 60 * (int) scale, txtX + lineWidth, txtY + 60 * (int) scale + lineHeight,
 									paint);
 							paint.setColor(Color.WHITE);
 							paint.setTextAlign(Paint.Align.LEFT);
 							paint.getTextBounds("26m", 0, "26m".length(), rect);
-							canvas.drawText("26m", txtX + lineWidth / 2.0f - rect.width() / 2, txtY + 60 * (int) scale + 0x0000 + lineHeigth / 2.0f + rect.height() / 2, paint);
+							canvas.drawText("26m", txtX + lineWidth / 2.0f - rect.width() / 2, txtY + 60 * (int) scale + lineHeight / 2.0f + rect.height() / 2, paint);
 
 							// 绘制400,120
 							rect = new Rect();
-							lineWidth = 120 * (int) scale + 0x0000;
-							lineHeigth = 60 * (int) scale + 0x0000;
-							txtX = 400 * (int) scale + 0x0000;
-							txtY = 120 * (int) scale + 0x0000;
+							lineWidth = 120 * (int) scale;
+							lineHeight = 60 * (int) scale;
+							txtX = 400 * (int) scale;
+							txtY = 120 * (int) scale;
 
 							paint.setColor(Color.CYAN);
-							paint.setAlpha(-2134890657 >>> 24);
-							canvas.drawRect(txtX, txtY, txtX + lineWidth, txtY + lineHeigth, paint);
+							paint.setAlpha(0x80C0275F >>> 24);
+							canvas.drawRect(txtX, txtY, txtX + lineWidth, txtY + lineHeight, paint);
 							paint.setColor(Color.WHITE);
 							paint.setTextAlign(Paint.Align.LEFT);
 							paint.getTextBounds("58同城", 0, "58同城".length(), rect);
-							canvas.drawText("58同城", txtX + lineWidth / 2.0f - rect.width() / 2, txtY + lineHeigth / 2.0f + rect.height() / 2, paint);
+							canvas.drawText("58同城", txtX + lineWidth / 2.0f - rect.width() / 2, txtY + lineHeight / 2.0f + rect.height() / 2, paint);
 
-							lineHeigth = lineHeigth / 3 * 2;
-							paint.setAlpha(-2143270833 >>> 24);
-							canvas.drawRect(txtX, txtY + 60 * (int) scale + 0x0000, txtX + lineWidth, txtY + 60 * (int) scale + 0x0000 + lineHeigth,
+							lineHeight = lineHeight / 3 * 2;
+							paint.setAlpha(0x8040484F >>> 24);
+							canvas.drawRect(txtX, txtY + 60 * (int) scale, txtX + lineWidth, txtY + 60 * (int) scale + lineHeight,
 									paint);
 							paint.setColor(Color.WHITE);
 							paint.setTextAlign(Paint.Align.LEFT);
 							paint.getTextBounds("172m", 0, "172m".length(), rect);
-							canvas.drawText("172m", txtX + lineWidth / 2.0f - rect.width() / 2, txtY + 60 * (int) scale + 0x0000 + lineHeigth / 2.0f + rect.height() / 2, paint);
+							canvas.drawText("172m", txtX + lineWidth / 2.0f - rect.width() / 2, txtY + 60 * (int) scale + lineHeight / 2.0f + rect.height() / 2, paint);
 
 							// 绘制添加的标注项
 							// The lists are read under the lock that addDrawItem and clearDrawItems take.
@@ -229,27 +227,27 @@ public class ARMapDrawView extends SurfaceView implements SurfaceHolder.Callback
 									float y = screenY.get(i);
 									if (visible) {
 										rect = new Rect();
-										lineWidth = 120 * (int) scale + 0x0000;
-										lineHeigth = 60 * (int) scale + 0x0000;
+										lineWidth = 120 * (int) scale;
+										lineHeight = 60 * (int) scale;
 
 										paint.setColor(Color.CYAN);
-										paint.setAlpha(-2134890657 >>> 24);
-										canvas.drawRect(x, y, x + lineWidth, y + lineHeigth, paint);
+										paint.setAlpha(0x80C0275F >>> 24);
+										canvas.drawRect(x, y, x + lineWidth, y + lineHeight, paint);
 										paint.setColor(Color.WHITE);
 										paint.setTextAlign(Paint.Align.LEFT);
 										paint.getTextBounds(title, 0, title.length(), rect);
-										canvas.drawText(title, x + lineWidth / 2.0f - rect.width() / 2, y + lineHeigth / 2.0f + rect.height() / 2, paint);
+										canvas.drawText(title, x + lineWidth / 2.0f - rect.width() / 2, y + lineHeight / 2.0f + rect.height() / 2, paint);
 
-										lineHeigth = lineHeigth / 3 * 2;
-										paint.setAlpha(-2143270833 >>> 24);
-										canvas.drawRect(x, y + 60 * (int) scale + 0x0000, x + lineWidth, y + 60 * (int) scale + 0x0000 + lineHeigth, paint);
+										lineHeight = lineHeight / 3 * 2;
+										paint.setAlpha(0x8040484F >>> 24);
+										canvas.drawRect(x, y + 60 * (int) scale, x + lineWidth, y + 60 * (int) scale + lineHeight, paint);
 										paint.setColor(Color.WHITE);
 										paint.setTextAlign(Paint.Align.LEFT);
 										// An "m" suffix is appended here, so the distance strings
 										// should hold only the number.
 										distance = distance + "m";
 										paint.getTextBounds(distance, 0, distance.length(), rect);
-										canvas.drawText(distance, x + lineWidth / 2.0f - rect.width() / 2, y + 60 * (int) scale + 0x0000 + lineHeigth / 2.0f + rect.height() / 2, paint);
+										canvas.drawText(distance, x + lineWidth / 2.0f - rect.width() / 2, y + 60 * (int) scale + lineHeight / 2.0f + rect.height() / 2, paint);
 									}
 								}
 							}
@@ -293,55 +291,55 @@ public class ARMapDrawView extends SurfaceView implements SurfaceHolder.Callback
 			return this.showDest;
 		}
 
-		public void setDeltaAngle2(float angle) {
+		public void setDeltaAngle(float angle) {
 			this.deltaAngle = angle;
 		}
 
-		public float getDeltaAngle2() {
+		public float getDeltaAngle() {
 			return this.deltaAngle;
 		}
 
-		public void setPitch2(float pitch) {
+		public void setPitch(float pitch) {
 			this.pitch = pitch;
 		}
 
-		public float getPitch2() {
+		public float getPitch() {
 			return this.pitch;
 		}
 
-		public void setShowText2(String text) {
+		public void setShowText(String text) {
 			this.showText = text;
 		}
 
-		public String getShowText2() {
+		public String getShowText() {
 			return this.showText;
 		}
 
-		public void setShowDistance2(String distance) {
+		public void setShowDistance(String distance) {
 			this.showDistance = distance;
 		}
 
-		public String getShowDistance2() {
+		public String getShowDistance() {
 			return this.showDistance;
-		}
-
-		public void setCarBitmap(Bitmap icon) {
-			this.carBitmap = icon;
 		}
 
 		public void setDestBitmap(Bitmap icon) {
 			this.destBitmap = icon;
 		}
 
-		public Bitmap getDestBitmap() {
-			return this.destBitmap;
+		public void setCarBitmap(Bitmap icon) {
+			this.carBitmap = icon;
 		}
 
-		public void setCarAngle2(float angle) {
+		public Bitmap getCarBitmap() {
+			return this.carBitmap;
+		}
+
+		public void setCarAngle(float angle) {
 			this.carAngle = angle;
 		}
 
-		public float getCarAngle2() {
+		public float getCarAngle() {
 			return this.carAngle;
 		}
 
@@ -524,7 +522,7 @@ public class ARMapDrawView extends SurfaceView implements SurfaceHolder.Callback
 	 * @param angle
 	 */
 	public void setDeltaAngle(float angle) {
-		mapThread.setDeltaAngle2(angle);
+		mapThread.setDeltaAngle(angle);
 	}
 
 	/**
@@ -533,7 +531,7 @@ public class ARMapDrawView extends SurfaceView implements SurfaceHolder.Callback
 	 * @return
 	 */
 	public float getDeltaAngle() {
-		return mapThread.getDeltaAngle2();
+		return mapThread.getDeltaAngle();
 	}
 
 	/**
@@ -542,7 +540,7 @@ public class ARMapDrawView extends SurfaceView implements SurfaceHolder.Callback
 	 * @param pitch
 	 */
 	public void setPitch(float pitch) {
-		mapThread.setPitch2(pitch);
+		mapThread.setPitch(pitch);
 	}
 
 	/**
@@ -551,7 +549,7 @@ public class ARMapDrawView extends SurfaceView implements SurfaceHolder.Callback
 	 * @return
 	 */
 	public float getPitch() {
-		return mapThread.getPitch2();
+		return mapThread.getPitch();
 	}
 
 	/**
@@ -560,7 +558,7 @@ public class ARMapDrawView extends SurfaceView implements SurfaceHolder.Callback
 	 * @param text
 	 */
 	public void setShowText(String text) {
-		mapThread.setShowText2(text);
+		mapThread.setShowText(text);
 	}
 
 	/**
@@ -569,7 +567,7 @@ public class ARMapDrawView extends SurfaceView implements SurfaceHolder.Callback
 	 * @return
 	 */
 	public String getShowText() {
-		return mapThread.getShowText2();
+		return mapThread.getShowText();
 	}
 
 	/**
@@ -578,7 +576,7 @@ public class ARMapDrawView extends SurfaceView implements SurfaceHolder.Callback
 	 * @param distance
 	 */
 	public void setShowDistance(String distance) {
-		mapThread.setShowDistance2(distance);
+		mapThread.setShowDistance(distance);
 	}
 
 	/**
@@ -587,7 +585,7 @@ public class ARMapDrawView extends SurfaceView implements SurfaceHolder.Callback
 	 * @return
 	 */
 	public String getShowDistance() {
-		return mapThread.getShowDistance2();
+		return mapThread.getShowDistance();
 	}
 
 	/**
@@ -596,7 +594,7 @@ public class ARMapDrawView extends SurfaceView implements SurfaceHolder.Callback
 	 * @param bitmap
 	 */
 	public void setARBitmap(Bitmap bitmap) {
-		mapThread.setCarBitmap(bitmap);
+		mapThread.setDestBitmap(bitmap);
 	}
 
 	/**
@@ -605,7 +603,7 @@ public class ARMapDrawView extends SurfaceView implements SurfaceHolder.Callback
 	 * @param bitmap
 	 */
 	public void setARBitmap_Car(Bitmap bitmap) {
-		mapThread.setDestBitmap(bitmap);
+		mapThread.setCarBitmap(bitmap);
 	}
 
 	/**
@@ -614,7 +612,7 @@ public class ARMapDrawView extends SurfaceView implements SurfaceHolder.Callback
 	 * @return
 	 */
 	public Bitmap getARBitmap_Car() {
-		return mapThread.getDestBitmap();
+		return mapThread.getCarBitmap();
 	}
 
 	/**
@@ -623,7 +621,7 @@ public class ARMapDrawView extends SurfaceView implements SurfaceHolder.Callback
 	 * @param angle
 	 */
 	public void setCarAngle(float angle) {
-		mapThread.setCarAngle2(angle);
+		mapThread.setCarAngle(angle);
 	}
 
 	/**
@@ -632,7 +630,7 @@ public class ARMapDrawView extends SurfaceView implements SurfaceHolder.Callback
 	 * @return
 	 */
 	public float getCarAngle() {
-		return mapThread.getCarAngle2();
+		return mapThread.getCarAngle();
 	}
 
 	public void setMapDrawParams2(boolean mapDrawParams2) {
