@@ -209,7 +209,6 @@ public class ArControl2 extends RelativeLayout {
 	protected void onDraw(Canvas canvas) {
 
 		super.onDraw(canvas);
-		Paint arNaviPaint =new Paint();
 	}
 
 
@@ -419,14 +418,14 @@ public class ArControl2 extends RelativeLayout {
 			// applies the AR setup again.
 			openFollowingMode();
 			beginAR();
-			setMode(2);
+			setMode(MODE_FOLLOWING);
 			showMapView(true);
 			mapControl.enableRotateTouch(true);
 			mapControl.enableSlantTouch(true);
 			mapControl.getMap().SetSlantAngle(30);
 		} else if (arMapType.equals(ARMapType.AR_NORMAL)) {
 			beginAR();
-			setMode(3);
+			setMode(MODE_NORMAL);
 			showMapView(true);
 			mapControl.enableRotateTouch(false);
 			mapControl.enableSlantTouch(false);
@@ -434,7 +433,7 @@ public class ArControl2 extends RelativeLayout {
 			mapControl.getMap().setAngle(0);
 		} else if (arMapType.equals(ARMapType.AR_INFINITE)) {
 			beginAR();
-			setMode(4);
+			setMode(MODE_INFINITE);
 			showMapView(true);
 			mapControl.enableRotateTouch(true);
 			mapControl.enableSlantTouch(true);
@@ -443,7 +442,7 @@ public class ArControl2 extends RelativeLayout {
 			mapControl.getMap().refresh();
 		} else if(arMapType.equals(ARMapType.AR_MATCHING)){
 			beginAR();
-			setMode(5);
+			setMode(MODE_MATCHING);
 
 		}
 	}
@@ -460,8 +459,7 @@ public class ArControl2 extends RelativeLayout {
 
 
 	public Point2D getViewPoint() {
-		Point2D center = mapControl.getMap().getCenter();
-		return center;
+		return mapControl.getMap().getCenter();
 	}
 
 	public void setViewPoint(Point2D point) {
@@ -469,8 +467,7 @@ public class ArControl2 extends RelativeLayout {
 	}
 
 	public double getArScale() {
-		double scale = mapControl.getMap().getScale();
-		return scale;
+		return mapControl.getMap().getScale();
 	}
 
 	public void setArScale(double value) {
@@ -706,7 +703,7 @@ public class ArControl2 extends RelativeLayout {
 			point.setY((int) (point.getY() - ((int) heightValue * dScale - baseY) * (int) dScale));
 
 
-			Point ptCenter = new Point((int) (point.getX()), (int) (point.getY()));
+			Point ptCenter = new Point(point.getX(), point.getY());
 			Point2D curCenter = mapControl.getMap().pixelToMap(ptCenter);
 			mapControl.getMap().setCenter(new Point2D(curCenter));
 
@@ -726,12 +723,11 @@ public class ArControl2 extends RelativeLayout {
 	 double dxRect = pointB_X - pointA_X;
 	 double dr = Math.atan2(dyRect, dxRect);//已PointA为原点
 	 if(dr < 0d){
-	  dr = dr + 2 * pi;
+	  dr = dr + 2 * Math.PI;
 	 }
 	 return dr;
 	}
 
-	double pi = 3.141592653589793D;
 	/**
 	 * Equals 180/π.
 	 */
@@ -769,22 +765,6 @@ public class ArControl2 extends RelativeLayout {
 		this.arAzimuth = azimuth;
 		this.arPitch = pitch;
 		this.arHeight = height;
-
-		double dTowPntAngle2 = calculateAngle(pointX, pointY, originX, originY);
-		double dAngleDiffNorth = Math.abs(dTowPntAngle2 * degreesPerRadian - 90);
-		int function = 1;
-
-
-		double dA = dAngleDiffNorth - center_angle;
-		if (Math.abs(dA) < 90) {
-			function = -1;
-		} else if (Math.abs(dA) == 90) {
-			function = 0;}
-
-
-
-
-
 
 		calculate_AR_End_Test(true,offsetX-(int)(azimuth-110)*(int)dScale,offsetY-180+(int)height*(int)dScale,pointX, pointY, originX, originY, arAzimuth,arPitch,placeholderName,placeholderDistance);
 		this.clearMapDrawParams();
@@ -842,7 +822,7 @@ public class ArControl2 extends RelativeLayout {
 
 					boolean visibility = lchanged | rchanged;
 
-					double distance = (double) (getDistance(location.getX(),location.getY(), xx, yy) / (0.029943843314770943 * Math.pow(10, -4)));
+					double distance = getDistance(location.getX(),location.getY(), xx, yy) / (0.029943843314770943 * Math.pow(10, -4));
 					// The distance is cut to a whole number before it scales the offsets below.
 					distance = (int)(distance);
 					double sinDistance  = 0;
@@ -854,16 +834,13 @@ public class ArControl2 extends RelativeLayout {
 					boolean minus = (center_angle-90) - dTwoPntAngleNorth > 0;
 					boolean minus2 = (center_angle-90) + 360 - dTwoPntAngleNorth > 0;
 					if(minus){
-						int b = 8;
-						sinDistance = (-1) * b * distance * Math.abs(Math.sin(Math.toRadians(dTwoPntAngleNorth)));
+						sinDistance = -8 * distance * Math.abs(Math.sin(Math.toRadians(dTwoPntAngleNorth)));
 					}
 					else if(minus2&&((center_angle-90) - dTwoPntAngleNorth<0)){
-						int b = 8;
-						sinDistance = (-1) * b * distance * Math.abs(Math.sin(Math.toRadians(dTwoPntAngleNorth)));
+						sinDistance = -8 * distance * Math.abs(Math.sin(Math.toRadians(dTwoPntAngleNorth)));
 					}
 					else{
-						int b = 8;
-						sinDistance = 1 * b * distance * Math.abs(Math.sin(Math.toRadians(dTwoPntAngleNorth)));
+						sinDistance = 8 * distance * Math.abs(Math.sin(Math.toRadians(dTwoPntAngleNorth)));
 					}
 
 					System.out.println("Name: "+name+"SinDistance222222: "+sinDistance+", CosDistance222222: "+cosDistance);
@@ -878,8 +855,8 @@ public class ArControl2 extends RelativeLayout {
 						// back.
 						xList.add((int)left/Math.max(1, (int)dScale));
 						yList.add((int)top/Math.max(1, (int)dScale));
-						xVector.add((Double)xx);
-						yVector.add((Double)yy);
+						xVector.add(xx);
+						yVector.add(yy);
 						nameList.add(name);
 						int dis = (int)left - btnWidth/2;
 						if(dis<0){
@@ -898,7 +875,7 @@ public class ArControl2 extends RelativeLayout {
 
 				Rect rcc = new Rect();
 				// The starting boxes are 120 by 80. Boxes built later by getRect are 120 by 100.
-				rcc.set(rcx, rcy, rcx + (int)(120), rcy + (int)(80));
+				rcc.set(rcx, rcy, rcx + 120, rcy + 80);
 				rcsList.add(rcc);
 			}
 			// The rect list is adopted as is, so setRect below writes into rcsList.
@@ -909,11 +886,8 @@ public class ArControl2 extends RelativeLayout {
 			List<Integer> Ys = new ArrayList<Integer>();
 
 			for(int i=0;i<xList.size();++i){
-				float fxx = xList.get(i);
-				float fyy = yList.get(i);
-
-				int xx = (int)(fxx);
-				int yy = (int)(fyy);
+				int xx = xList.get(i);
+				int yy = yList.get(i);
 
 
 				Rect rect = getRect(xx, yy);
@@ -926,7 +900,7 @@ public class ArControl2 extends RelativeLayout {
 
 					if(j >= i)
 						break;
-					yy -= (int)(80);
+					yy -= 80;
 					rect = getRect(xx, yy);
 					setRect(i, rect);
 					j++;
@@ -954,7 +928,7 @@ public class ArControl2 extends RelativeLayout {
 			nameButtons.clear();
 			distanceButtons.clear();
 
-			int count = (xList.size());
+			int count = xList.size();
 			for (int i = 0; i < count; i++) {
 
 				int x = xList.get(i);
@@ -969,14 +943,14 @@ public class ArControl2 extends RelativeLayout {
 				distanceButtons.add(buttonDistance);
 
 				// The label is 126m or 127m at random: (int)126.65 is 126 and (int)127.25 is 127.
-				double test = new Random().nextInt(100);
+				double chance = new Random().nextInt(100);
 				double distance = 0;
-				if (test > 50) {
+				if (chance > 50) {
 					distance = 127 - 0.35;
 				} else {
 					distance = 127 + 0.25;
 				}
-				String distance2 = String.valueOf((int)distance) + "m";
+				String distanceText = String.valueOf((int)distance) + "m";
 
 
 
@@ -988,7 +962,7 @@ public class ArControl2 extends RelativeLayout {
 
 
 
-				show_AR_Btn(x, y, (float)dScale,name, distance2, buttonName,
+				show_AR_Btn(x, y, (float)dScale,name, distanceText, buttonName,
 						buttonDistance);
 			}
 		}//遍历结束
@@ -1064,7 +1038,7 @@ public class ArControl2 extends RelativeLayout {
 	 * 40 times the density cut to an integer, so a density of 2.75 gives 240 by 80 px. The
 	 * distance button sits 40 units below the name button.
 	 */
-	public void show_AR_Btn(int x, int y, float f,String name,String placeholderDistance, Button view,final Button btnDistance){
+	public void show_AR_Btn(int x, int y, float density,String name,String placeholderDistance, Button view,final Button btnDistance){
 		if(view == null)
 			return;
 		if(btnDistance==null)
@@ -1076,19 +1050,16 @@ public class ArControl2 extends RelativeLayout {
 			return;
 		}
 
-        double dScale = f;
-
-
-		int iBtnWidth = 120 * (int)dScale;
-		int iBtnHeight = 40* (int)dScale;
+		int iBtnWidth = 120 * (int)density;
+		int iBtnHeight = 40* (int)density;
 
 
 		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(
 				iBtnWidth, iBtnHeight);
 		ViewGroup.MarginLayoutParams margin = new ViewGroup.MarginLayoutParams(
 				rlp);
-		margin.leftMargin = 1 * x * (int)dScale;
-		margin.topMargin = 1 * y * (int)dScale;
+		margin.leftMargin = x * (int)density;
+		margin.topMargin = y * (int)density;
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				margin);
 		layoutParams.width = iBtnWidth;
@@ -1096,30 +1067,29 @@ public class ArControl2 extends RelativeLayout {
 		view.setLayoutParams(layoutParams);
 		// button名称 名字
 
-		String strText = name;
 		view.setBackgroundColor(Color.parseColor("#d1fdfdfd"));
 		view.setTextColor(Color.parseColor("#2ea5e1"));
-		view.setTextSize(5 * (float)dScale);
-		view.setText(strText);
+		view.setTextSize(5 * density);
+		view.setText(name);
 
 		RelativeLayout.LayoutParams rlp2 = new RelativeLayout.LayoutParams(iBtnWidth, iBtnHeight);
 
 		ViewGroup.MarginLayoutParams margin2 = new ViewGroup.MarginLayoutParams(rlp2);
 
-		margin2.leftMargin = 1 * x * (int)dScale;
-		margin2.topMargin = 1 * (y + 40) * (int)dScale;
+		margin2.leftMargin = x * (int)density;
+		margin2.topMargin = (y + 40) * (int)density;
 		RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(margin2);
 		layoutParams2.width = iBtnWidth;
 		layoutParams2.height = iBtnHeight;
 		btnDistance.setLayoutParams(layoutParams2);
 		btnDistance.setBackgroundColor(Color.parseColor("#4F2ea5e1"));
 		btnDistance.setTextColor(Color.parseColor("#ffffff"));
-		btnDistance.setTextSize(6 * (float)dScale);
+		btnDistance.setTextSize(6 * density);
 		btnDistance.setText(placeholderDistance);
 
 		view.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				show_AR_Navi();
 			}
 		});
@@ -1133,7 +1103,7 @@ public class ArControl2 extends RelativeLayout {
 	 * density, placed 40 units above y. The right and bottom margins are set to the box's right
 	 * and bottom edges.
 	 */
-	public void show_AR_End_Layout(boolean canView, int x, int y, float f,String name,String placeholderDistance, final RelativeLayout layout_arEnd){
+	public void show_AR_End_Layout(boolean canView, int x, int y, float density,String name,String placeholderDistance, final RelativeLayout layout_arEnd){
 		if(layout_arEnd == null)
 			return;
 
@@ -1148,15 +1118,12 @@ public class ArControl2 extends RelativeLayout {
 			return;
 		}
 		layout_arEnd.setVisibility(View.VISIBLE);
-		double dScale = f;
+		int iBtnWidth = 200 * (int)density;
+		int iBtnHeight = 140* (int)density;
 
 
-		int iBtnWidth = 200 * (int)dScale;
-		int iBtnHeight = 140* (int)dScale;
-
-
-		int leftMargin = 1 * x * (int)dScale;
-		int topMargin = 1 * (y-40) * (int)dScale;
+		int leftMargin = x * (int)density;
+		int topMargin = (y-40) * (int)density;
 		int rightMargin = iBtnWidth+leftMargin;
 		int bottomMargin = iBtnHeight+ topMargin;
 
@@ -1286,19 +1253,15 @@ public class ArControl2 extends RelativeLayout {
 	}
 
 	/**
-	 * j is the x and i is the y of the top-left corner. The box is a fixed 120 by 100 in the same
-	 * units as the stored label positions.
+	 * x and y are the top-left corner. The box is a fixed 120 by 100 in the same units as the
+	 * stored label positions.
 	 */
-	public Rect getRect(int j, int i) {
+	public Rect getRect(int x, int y) {
 		Rect rect = new Rect();
 		// 矩形点组成
-
-		float dScale = getContext().getResources().getDisplayMetrics().density;
-
-
 		int iBtnWidth = 120;
 		int iBtnHeight = 100;
-		rect.set(j, i, j + iBtnWidth , i+ iBtnHeight);
+		rect.set(x, y, x + iBtnWidth , y+ iBtnHeight);
 		return rect;
 	}
 
@@ -1459,8 +1422,6 @@ public class ArControl2 extends RelativeLayout {
 
 		/*********************** 设置原点的标签 **********************/
 
-		double height = mapControl.getMap().getBounds().getHeight();
-		double bottom = mapControl.getMap().getBounds().getBottom();
 		Point2D ptText = new Point2D(location.getX(), location.getY());
 
 		TextPart textPart = new TextPart();
@@ -1506,9 +1467,7 @@ public class ArControl2 extends RelativeLayout {
 		geoStyle2.setMarkerSize(new Size2D(15, 15));
 		geoStyle2.setPointColor(clr);
 		geoStyle2.setMarkerAngle((-90 - center_angle * 1.5));
-		float fm = (float) mapControl.getMap().getAngle();
-		// This overrides the angle set two lines above, so the marker follows the negative map
-		// angle.
+		// This overrides the angle set just above, so the marker follows the negative map angle.
 		geoStyle2.setMarkerAngle(-mapControl.getMap().getAngle());
 		geoStyle2.setMarkerSymbolID(1);
 
