@@ -319,18 +319,18 @@ public class OnlineService {
 	}
 
 	private static boolean analysisResponseContent(HttpResponse response) {
-		String jessionid = null;
+		String jsessionid = null;
 		for (Cookie cookie : httpClient.getCookieStore().getCookies()) {
 			if ("JSESSIONID".equals(cookie.getName())) {
-				jessionid = cookie.getName() + "=" + cookie.getValue();
+				jsessionid = cookie.getName() + "=" + cookie.getValue();
 			}
 		}
-		if (jessionid == null || jessionid.isEmpty()) {
+		if (jsessionid == null || jsessionid.isEmpty()) {
 			if (loginCallback != null)
 				loginCallback.loginFailed("there is no jsessionid,分析网页出错");
 			return false;
 		}
-		loginState.cookie = jessionid;
+		loginState.cookie = jsessionid;
 
 		try {
 			String content = EntityUtils.toString(response.getEntity(),
@@ -388,8 +388,7 @@ public class OnlineService {
 			post.setHeader("Cookie", loginState.cookie);
 			post.setEntity(new UrlEncodedFormEntity(loginParams));
 			HttpResponse httpResponse = httpClient.execute(post);
-			String location = getLocation(httpResponse);
-			loginState.location = location;
+			loginState.location = getLocation(httpResponse);
 			if (loginState.location != null) {
 				return true;
 			}
@@ -437,8 +436,7 @@ public class OnlineService {
 		if (response.getHeaders("Location").length == 0) {
 			return null;
 		}
-		String location = response.getHeaders("Location")[0].getValue();
-		return location;
+		return response.getHeaders("Location")[0].getValue();
 	}
 
 	/**
@@ -468,7 +466,7 @@ public class OnlineService {
 			initUserName(nickInfo);
 			if (appContext != null) {
 				Date curDate = getLoginDate();
-				String loginDate = DateFormatString(curDate);
+				String loginDate = formatDate(curDate);
 				Editor mEditor = mSharedPreferences.edit();
 				mEditor.clear();
 				mEditor.commit();
@@ -519,25 +517,23 @@ public class OnlineService {
 		}
 	}
 
-	private static String DateFormatString(Date curDate) {
+	private static String formatDate(Date curDate) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String dateString = sdf.format(curDate);
-		return dateString;
+		return sdf.format(curDate);
 	}
 
 	private static void initUserName(String userInfo) {
 		try {
 			JSONObject jsonObjParser = new JSONObject(userInfo);
-			nickName = jsonObjParser.optString("nickname").toString().trim();
-			userName = jsonObjParser.optString("email").toString().trim();
+			nickName = jsonObjParser.optString("nickname").trim();
+			userName = jsonObjParser.optString("email").trim();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	private static Date getLoginDate() {
-		Date time = new Date();
-		return time;
+		return new Date();
 	}
 
 	/**
@@ -563,17 +559,17 @@ public class OnlineService {
 
 	/**
 	 * 
-	 * @param Url
+	 * @param url
 	 *            向服务器发送请求的url
-	 * @param Cookie
+	 * @param cookie
 	 *            http的通信请求头
 	 * @return String 服务器返回的字符串
 	 */
-	private static String connServerResult(String Url, String Cookie) {
-		HttpGet httpGet = new HttpGet(Url);
+	private static String connServerResult(String url, String cookie) {
+		HttpGet httpGet = new HttpGet(url);
 		String result = null;
 		try {
-			httpGet.setHeader("Cookie", Cookie);
+			httpGet.setHeader("Cookie", cookie);
 			HttpResponse response = httpClient.execute(httpGet);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				result = EntityUtils.toString(response.getEntity());
@@ -772,10 +768,10 @@ public class OnlineService {
 			schemeRegistry.register(new Scheme("http", PlainSocketFactory
 					.getSocketFactory(), 80));
 			schemeRegistry.register(new Scheme("https",
-					SSLTrustAllSocketFactory.createTrustAllFactory(), 443));
+					SSLDefaultTrustSocketFactory.createDefaultTrustFactory(), 443));
 			ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(
 					params, schemeRegistry);
-			DefaultHttpClient mhttpCilent = new DefaultHttpClient(cm, params);
+			DefaultHttpClient client = new DefaultHttpClient(cm, params);
 
 			class NoRedirectHandler implements RedirectHandler {
 				@Override
@@ -790,12 +786,11 @@ public class OnlineService {
 					return false;
 				}
 			}
-			RedirectHandler rh = new NoRedirectHandler();
-			mhttpCilent.setRedirectHandler(rh);
-			return mhttpCilent;
+			client.setRedirectHandler(new NoRedirectHandler());
+			return client;
 		}
 
-		static class SSLTrustAllSocketFactory extends SSLSocketFactory {
+		static class SSLDefaultTrustSocketFactory extends SSLSocketFactory {
 
 			private SSLContext sslContext;
 
@@ -812,7 +807,7 @@ public class OnlineService {
 				return sslContext.getSocketFactory().createSocket();
 			}
 
-			public SSLTrustAllSocketFactory(KeyStore truststore)
+			public SSLDefaultTrustSocketFactory(KeyStore truststore)
 					throws Throwable {
 				super(truststore);
 				try {
@@ -825,14 +820,14 @@ public class OnlineService {
 				}
 			}
 
-			public static SSLSocketFactory createTrustAllFactory() {
+			public static SSLSocketFactory createDefaultTrustFactory() {
 				SSLSocketFactory socketFactory = null;
 				final KeyStore truststore;
 				try {
 					truststore = KeyStore.getInstance(KeyStore
 							.getDefaultType());
 					truststore.load(null, null);
-					socketFactory = new SSLTrustAllSocketFactory(truststore);
+					socketFactory = new SSLDefaultTrustSocketFactory(truststore);
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}
