@@ -104,7 +104,7 @@ public class DistributeAnalyst {
 				ArrayList<String> mapPaths = (ArrayList<String>) msg.obj;
 
                 if(mapPaths != null && mapPaths.size() > 0){
-                    listener.onPostExecute(true, (ArrayList<String>) msg.obj);
+                    listener.onPostExecute(true, mapPaths);
                 }else if(mapPaths != null && mapPaths.size() == 0){
                     listener.onExecuteFailed("Execute success,but the server did not return any results");
                 }else if(mapPaths == null){
