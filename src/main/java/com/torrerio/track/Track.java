@@ -115,7 +115,7 @@ public class Track extends GeometryHandleBase {
             }
             
             @Override
-            public void locationChanged(GPSData arg0, GPSData arg1, boolean arg2) {
+            public void locationChanged(GPSData previous, GPSData current, boolean positionChanged) {
                 // 此重载不做处理
             }
         };
@@ -126,14 +126,14 @@ public class Track extends GeometryHandleBase {
      * Copies the fix field by field because snapToRoad later overwrites the longitude and
      * latitude, so the caller's object keeps its own coordinates.
      */
-    void processLocation(GPSData sysGpSData) {
+    void processLocation(GPSData sysGpsData) {
         GPSData newGpsData = new GPSData();
-        newGpsData.dAltitude = sysGpSData.dAltitude;
-        newGpsData.dBearing = sysGpSData.dBearing;
-        newGpsData.dLatitude = sysGpSData.dLatitude;
-        newGpsData.dLongitude = sysGpSData.dLongitude;
-        newGpsData.dSpeed = sysGpSData.dSpeed;
-        newGpsData.lTime = sysGpSData.lTime;
+        newGpsData.dAltitude = sysGpsData.dAltitude;
+        newGpsData.dBearing = sysGpsData.dBearing;
+        newGpsData.dLatitude = sysGpsData.dLatitude;
+        newGpsData.dLongitude = sysGpsData.dLongitude;
+        newGpsData.dSpeed = sysGpsData.dSpeed;
+        newGpsData.lTime = sysGpsData.lTime;
         handleLocation(newGpsData);
     }
     
@@ -179,14 +179,14 @@ public class Track extends GeometryHandleBase {
         if (null != datasource) {
             
             // 设置数据集名称，并检查名称是否可用
-            DatasetVectorInfo datavetor = new DatasetVectorInfo();
-            datavetor.setType(DatasetType.POINT);
+            DatasetVectorInfo vectorInfo = new DatasetVectorInfo();
+            vectorInfo.setType(DatasetType.POINT);
             // The name may differ from datasetName if that one is taken, so read it from the
             // returned dataset.
-            datavetor.setName(datasource.getDatasets().getAvailableDatasetName(datasetName));
+            vectorInfo.setName(datasource.getDatasets().getAvailableDatasetName(datasetName));
             
             // 创建数据集
-            trackDataset = datasource.getDatasets().create(datavetor);
+            trackDataset = datasource.getDatasets().create(vectorInfo);
             // 设置地理坐标系统
             PrjCoordSys geoCoordSys = new PrjCoordSys();
             geoCoordSys.setType(PrjCoordSysType.PCS_EARTH_LONGITUDE_LATITUDE);
@@ -555,17 +555,17 @@ public class Track extends GeometryHandleBase {
                 if (geoLine != null) {
                     
                     // Filled with the nearest point's x and y and its distance from the fix.
-                    double[] resutls = new double[3];
+                    double[] results = new double[3];
                     
                     boolean isOk = TrackToolKitNative.jni_NearestPointToVertex(point2d.getX(),
-                            point2d.getY(), GeometryHandleBase.getHandle(geoLine), resutls);
+                            point2d.getY(), GeometryHandleBase.getHandle(geoLine), results);
                     
                     if (isOk) {
                         
-                        if (resutls[2] < minDistance) {
-                            minDistance = resutls[2];
-                            result.setX(resutls[0]);
-                            result.setY(resutls[1]);
+                        if (results[2] < minDistance) {
+                            minDistance = results[2];
+                            result.setX(results[0]);
+                            result.setY(results[1]);
                             
                             geoId = geoLine.getID();
                         }
