@@ -74,7 +74,7 @@ public class LayerListAdapter extends BaseAdapter {
 	public void toggleExpanded(int position) {
 		// position must be within visibleItems or get throws. Null entries and leaves have nothing
 		// to expand and are ignored.
-		LayerItem layerItem = (LayerItem) visibleItems.get(position);
+		LayerItem layerItem = visibleItems.get(position);
 		if (layerItem == null || layerItem.isLeaf()) {
 			return;
 		}
@@ -85,7 +85,7 @@ public class LayerListAdapter extends BaseAdapter {
 	}
 
 	public void collapseItem(int position) {
-		LayerItem layerItem = (LayerItem) visibleItems.get(position);
+		LayerItem layerItem = visibleItems.get(position);
 		if (layerItem == null || layerItem.isLeaf()) {
 			return;
 		}
