@@ -32,11 +32,11 @@ public class POIQueryParameter {
 	/**
 	 * 设置POI查询的授权码。
 	 * 
-	 * @param pkey
+	 * @param key
 	 *            POI查询的授权码
 	 */
-	public void setKey(String pkey) {
-		this.key = pkey;
+	public void setKey(String key) {
+		this.key = key;
 	}
 
 	/**
@@ -127,10 +127,10 @@ public class POIQueryParameter {
 	/**
 	 * 设置POI的坐标系类型。
 	 * 
-	 * @param tcoordinateType
+	 * @param coordinateType
 	 *            POI的坐标系类型。
 	 */
-	public void setCoordinateType(CoordinateType tcoordinateType) {
-		this.coordinateType = tcoordinateType;
+	public void setCoordinateType(CoordinateType coordinateType) {
+		this.coordinateType = coordinateType;
 	}
 }
