@@ -89,8 +89,8 @@ public class GridIndexOnline extends DistributeAnalyst {
      * @param outputHdfsAddress  结果源的存储地址。
      */
     public void setOutputHDFSAddress(String outputHdfsAddress) {
-        // Null is stored as given; notNull treats it like "" and execute then reports the address
-        // as unset.
+        // Null is stored as given; isNullOrEmpty treats it like "" and execute then reports the
+        // address as unset.
         this.outputHdfsAddress = outputHdfsAddress;
     }
 
@@ -180,14 +180,14 @@ public class GridIndexOnline extends DistributeAnalyst {
                     Log.i(logTag,"login successful!!!");
                 }
 
-                // notNull is true for null or empty input. The checks run in this order: source,
-                // output address, mode. The first one missing is reported, and no request is made.
-                if((this.notNull(datasetSource))){
+                // The checks run in this order: source, output address, mode. The first one
+                // missing is reported, and no request is made.
+                if((this.isNullOrEmpty(datasetSource))){
                     Log.e(logTag,":DatasetSource don't set");
                     postError(logTag+":DatasetSource don't set");
                     return;
                 }
-                if(this.notNull(outputHdfsAddress)){
+                if(this.isNullOrEmpty(outputHdfsAddress)){
                     Log.e(logTag, ":OutputHDFSAddress don't set");
                     postError(logTag+":OutputHDFSAddress don't set");
                     return;
@@ -298,7 +298,7 @@ public class GridIndexOnline extends DistributeAnalyst {
 
 
                     // The host and port are inserted as they are, with no escaping.
-                    String httpUrl="http://"+ mIp + ":" + mPort + "/iserver/services/distributedanalyst/rest/v1/jobs/dataprocessing/buildindex/grid.json";
+                    String httpUrl=HTTP_STR + mIp + ":" + mPort + BUILD_INDEX_URL;
                     httppost = new HttpPost(httpUrl);
                     // The body is the JSON text itself, not form fields, encoded as UTF-8.
                     httppost.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
@@ -343,9 +343,7 @@ public class GridIndexOnline extends DistributeAnalyst {
                         String strResult = EntityUtils.toString(response.getEntity(),"UTF-8");
                         JSONObject jsonResult = new JSONObject(strResult);
                         if(strResult.contains("error")){
-                            Object errorMsg = jsonResult.get("error");
-                            errorMsg=errorMsg.toString();
-                            postError(errorMsg.toString());
+                            postError(jsonResult.get("error").toString());
                         }
                         else{
                             postError(strResult);
@@ -367,7 +365,7 @@ public class GridIndexOnline extends DistributeAnalyst {
             }
 
             // returns true when the value is null or empty
-            private boolean notNull(String data){
+            private boolean isNullOrEmpty(String data){
                 if(data==null ||TextUtils.isEmpty(data)){
                     return true;
                 }

@@ -95,17 +95,17 @@ public class OverlayAnalystOnline extends DistributeAnalyst {
 
                 // The checks run in this order: source, overlay, mode. The first one missing is
                 // reported, and no request is made.
-                if((this.notNull(datasetSource))){
+                if((this.isNullOrEmpty(datasetSource))){
                     Log.e(logTag,":DatasetSource don't set");
                     postError(logTag+":DatasetSource don't set");
                     return;
                 }
-                if(this.notNull(datasetOverlay)){
+                if(this.isNullOrEmpty(datasetOverlay)){
                     Log.e(logTag, ":DatasetOverlay don't set");
                     postError(logTag+":DatasetOverlay don't set");
                     return;
                 }
-                if(this.notNull(analystMode)){
+                if(this.isNullOrEmpty(analystMode)){
                     Log.e(logTag, ":AnalystMode don't set");
                     postError(logTag+":AnalystMode don't set");
                     return;
@@ -137,7 +137,7 @@ public class OverlayAnalystOnline extends DistributeAnalyst {
 
 
 
-                    String httpUrl="http://"+ mIp + ":" + mPort + "/iserver/services/distributedanalyst/rest/v1/jobs/spatialanalyst/overlay.json";
+                    String httpUrl=HTTP_STR + mIp + ":" + mPort + OVERLAY_URL;
                     httppost = new HttpPost(httpUrl);
                     httppost.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                     // Sends the session from login with the request. m_jsessionid is used as it
@@ -179,9 +179,7 @@ public class OverlayAnalystOnline extends DistributeAnalyst {
                         // "error" key whenever the word appears. Otherwise the exception goes to
                         // the catch.
                         if(strResult.contains("error")){
-                            Object errorMsg = jsonResult.get("error");
-                            errorMsg=errorMsg.toString();
-                            postError(errorMsg.toString());
+                            postError(jsonResult.get("error").toString());
                         }
                         else{
                             postError(strResult);
@@ -202,7 +200,7 @@ public class OverlayAnalystOnline extends DistributeAnalyst {
             }
 
             // returns true when the value is null or empty
-            private boolean notNull(String data){
+            private boolean isNullOrEmpty(String data){
                 if(data==null ||TextUtils.isEmpty(data)){
                     return true;
                 }

@@ -67,16 +67,16 @@ public class QueryOnline extends DistributeAnalyst {
     /**
      * @eng Sets the Conditions for geometry query and whether to set buffer analyst.
      *
-     * @param geomotryQuery The Conditions you want set for dataset query
+     * @param geometryQuery The Conditions you want set for dataset query
      * @param bufferAnalyst  If you want set buffer to use before query
      * @chs 设置查询条件的几何对象，以及是否勾选缓冲区分析。
-     * @param geomotryQuery  查询条件的几何对象
+     * @param geometryQuery  查询条件的几何对象
      * @param bufferAnalyst 是否勾选缓冲区分析
      */
-    public void setGeometryQuery(String geomotryQuery,boolean bufferAnalyst){
+    public void setGeometryQuery(String geometryQuery,boolean bufferAnalyst){
         // The buffer flag is set only here, together with the geometry. The buffer settings are
         // sent only when the flag is true and the type is GEOMETRY_QUERY.
-        this.geometryQuery = geomotryQuery;
+        this.geometryQuery = geometryQuery;
         this.bufferAnalyst = bufferAnalyst;
     }
 
@@ -251,7 +251,7 @@ public class QueryOnline extends DistributeAnalyst {
                     jsonBody.put("input", jsonInput);
 
 
-                    String httpUrl="http://"+ mIp + ":" + mPort + "/iserver/services/distributedanalyst/rest/v1/jobs/spatialanalyst/query.json";
+                    String httpUrl=HTTP_STR + mIp + ":" + mPort + QUERY_URL;
                     httppost = new HttpPost(httpUrl);
                     httppost.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                     // Sends the session from login with the request.
@@ -291,9 +291,7 @@ public class QueryOnline extends DistributeAnalyst {
                         String strResult = EntityUtils.toString(response.getEntity(),"UTF-8");
                         JSONObject jsonResult = new JSONObject(strResult);
                         if(strResult.contains("error")){
-                            Object errorMsg = jsonResult.get("error");
-                            errorMsg=errorMsg.toString();
-                            postError(errorMsg.toString());
+                            postError(jsonResult.get("error").toString());
                         }
                         else{
                             postError(strResult);

@@ -156,8 +156,8 @@ public class ReconstructtracksOnline extends DistributeAnalyst {
                     JsonBodyinput.put("specField",specField);
                     JsonBodyAll.put("analyst", JsonBodyanalyst);
                     JsonBodyAll.put("input", JsonBodyinput);
-                    String urlBuild = "http://" + mIp + ":" + mPort
-                            +  "/iserver/services/distributedanalyst/rest/v1/jobs/spatialanalyst/reconstructtracks.json";
+                    String urlBuild = HTTP_STR + mIp + ":" + mPort
+                            +  RECONSTRUCTTRACKS_URL;
                     httpPost = new HttpPost(urlBuild);
                     httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                     // This sends the session cookie obtained by login.

@@ -102,8 +102,8 @@ public class SummaryAttributesOnline extends DistributeAnalyst {
                     JsonBodyinput.put("datasetName",datasetSource);
                     JsonBodyAll.put("analyst",JsonBodyanalyst);
                     JsonBodyAll.put("input",JsonBodyinput);
-                    String urlBuild = "http://" + mIp + ":" + mPort
-                            +  "/iserver/services/distributedanalyst/rest/v1/jobs/spatialanalyst/summaryattributes" + ".json";
+                    String urlBuild = HTTP_STR + mIp + ":" + mPort
+                            +  ATTRIBUTESONLINE_URL;
                     httpPost = new HttpPost(urlBuild);
                     httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                     // The cookie from login identifies the session to the server.

@@ -214,8 +214,8 @@ public class SummaryRegionOnline extends DistributeAnalyst {
 				Log.i(logTag, "login successful!!!");
 				HttpPost httpPost = null;
 				try {
-					JSONObject json1 = new JSONObject();
-					JSONObject json = null;
+					JSONObject input = new JSONObject();
+					JSONObject analyst = null;
 					// Every check below stops before any network call. MeshType is checked in both
 					// modes, so setMeshType must be called even for SUMMARYREGION.
 					if (TextUtils.isEmpty(datasetSource)) {
@@ -241,17 +241,17 @@ public class SummaryRegionOnline extends DistributeAnalyst {
 						return;
 					}
 
-					json1.put("datasetName", datasetSource);
-					json = new JSONObject();
+					input.put("datasetName", datasetSource);
+					analyst = new JSONObject();
 					// The four bounds values are joined by commas in left, bottom, right, top
 					// order. With no bounds, an empty query string is sent.
 					if (bounds != null) {
-						json.put(
+						analyst.put(
 								"query",
 								"" + bounds.getLeft() + "," + bounds.getBottom() + "," + bounds.getRight()
 										+ "," + bounds.getTop());
 					} else {
-						json.put("query", "");
+						analyst.put("query", "");
 					}
 					JSONObject paraJson = new JSONObject();
 					// numericPrecision is sent as text, so the default 1 becomes "1".
@@ -259,43 +259,43 @@ public class SummaryRegionOnline extends DistributeAnalyst {
 					paraJson.put("rangeMode", rangeMode);
 					paraJson.put("rangeCount", rangeCount);
 					paraJson.put("colorGradientType", colorGradientType);
-					json.put("mappingParameters", paraJson);
+					analyst.put("mappingParameters", paraJson);
 					// Only the selected mode's keys are added. The comparison is exact and
 					// case-sensitive.
 					if (summaryType.equals("SUMMARYMESH")) {
-						json.put("meshType", meshType);
-						json.put("meshSizeUnit", meshSizeUnit); // 格网的尺寸单位
-						json.put("resolution", resolution); // 格网的尺寸
+						analyst.put("meshType", meshType);
+						analyst.put("meshSizeUnit", meshSizeUnit); // 格网的尺寸单位
+						analyst.put("resolution", resolution); // 格网的尺寸
 					} else if (summaryType.equals("SUMMARYREGION")) {
-						json.put("regionDataset", regionDataset);
+						analyst.put("regionDataset", regionDataset);
 					} else {
 						postError("SummaryType is error!!");
 						Log.e(logTag, " SummaryType is error!!");
 						return;
 					}
 
-					json.put("sumShape", lengthOrArea);
-					json.put("standardSummaryFields", standardSummaryFields);
+					analyst.put("sumShape", lengthOrArea);
+					analyst.put("standardSummaryFields", standardSummaryFields);
 					// Both flags are always sent. Field and mode strings are added only when their
 					// flag is true.
 					if (standardSummaryFields) {
-						json.put("standardFields", standardFields);
-						json.put("standardStatisticModes", standardStatisticModes);
+						analyst.put("standardFields", standardFields);
+						analyst.put("standardStatisticModes", standardStatisticModes);
 					}
-					json.put("weightedSummaryFields", weightedSummaryFields);
+					analyst.put("weightedSummaryFields", weightedSummaryFields);
 					if (weightedSummaryFields) {
-						json.put("weightedFields", weightedFields);
-						json.put("weightedStatisticModes", weightedStatisticModes);
+						analyst.put("weightedFields", weightedFields);
+						analyst.put("weightedStatisticModes", weightedStatisticModes);
 					}
 
 					// Body layout: "analyst" holds the parameters, "input" the dataset name, and
 					// "type" repeats summaryType.
 					JSONObject requestJson = new JSONObject();
-					requestJson.put("analyst", json);
-					requestJson.put("input", json1);
+					requestJson.put("analyst", analyst);
+					requestJson.put("input", input);
 					requestJson.put("type", summaryType);
-					String url = "http://" + mIp + ":" + mPort
-							+ "/iserver/services/distributedanalyst/rest/v1/jobs/spatialanalyst/summaryregion.json";
+					String url = HTTP_STR + mIp + ":" + mPort
+							+ SUMMARY_REGION_URL;
 					httpPost = new HttpPost(url);
 
 					Log.d(logTag, "Body: " + requestJson.toString());

@@ -114,8 +114,8 @@ public class TopologyValidatorOnline extends DistributeAnalyst {
 					json.put("analyst", json_Analyst);
 					json.put("input", json_Input);
 
-					String url = "http://" + mIp + ":" + mPort
-							+ "/iserver/services/distributedanalyst/rest/v1/jobs/spatialanalyst/topologyvalidator.json";
+					String url = HTTP_STR + mIp + ":" + mPort
+							+ TOPOLOGY_VALIDATOR_URL;
 					httpPost = new HttpPost(url);
 					httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 					httpPost.addHeader("Cookie", m_jsessionid);
